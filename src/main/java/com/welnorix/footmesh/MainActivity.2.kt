@@ -1,0 +1,164 @@
+package com.welnorix.footmesh
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.FormatListBulleted
+import androidx.compose.material.icons.outlined.BarChart
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.compose.runtime.getValue
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+
+import com.welnorix.footmesh.core.Account
+import com.welnorix.footmesh.core.AppModel
+import com.welnorix.footmesh.core.I18n
+import com.welnorix.footmesh.ui.C
+import com.welnorix.footmesh.ui.DirectorBottomBar
+import com.welnorix.footmesh.ui.PromoLaunch
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** 路由容器。 */
+val LocalNav = staticCompositionLocalOf<NavHostController> { error("no nav") }
+
+/** 打开比赛详情页，page 为要显示的子页。 */
+fun NavHostController.openMatch(id: String, page: String = "analysis") {
+    // The route must fit the "match/{id}?page={page}" pattern registered in the NavHost.
+    navigate("match/$id?page=$page")
+}
+
+/**
+ * List order is the bottom bar order; each route must match a composable route in the NavHost.
+ */
+private val tabs = listOf(
+    Tab("home", "首页", Icons.Outlined.Home),
+    Tab("matches", "比赛", Icons.AutoMirrored.Outlined.FormatListBulleted),
+    Tab("news", "资讯", Icons.Outlined.Description),
+    Tab("reviews", "复盘", Icons.Outlined.BarChart),
+    Tab("me", "我的", Icons.Outlined.Person),
+)
+
+@Composable
+fun Root(shot: String? = null) {
+    val nav = rememberNavController()
+    // 给定 shot 时：延时 4 秒后自动跳到指定页。
+    if (shot != null) {
+        val idx = AppModel.index
+        // Keyed on index as well as shot, so the jump runs again once AppModel.index changes, and
+        // each rerun restarts the 4-second wait.
+        LaunchedEffect(shot, idx) {
+            delay(4000)
+            // "match:<page>" opens the first entry of the current date on that sub-page; with no
+            // entry or no id, nothing opens.
+            if (shot.startsWith("match:")) {
+                val m = AppModel.entries(
+                    AppModel.currentDate,
+                ).firstOrNull()
+                if (m != null) {
+                    m["id"].str?.let { mid -> nav.openMatch(mid, shot.removePrefix("match:")) }
+                }
+            } else if (shot != "home") {
+                nav.navigate(shot) { launchSingleTop = true }
+            }
+        }
+    }
+    val scope = rememberCoroutineScope()
+    // 先按当前语种刷新字典，恢复登录会话，再拉赛事。语言变化时重走一遍。
+    val lang = I18n.locale
+    // The refresh finishes on IO before the session is restored and matches are loaded, so they
+    // run after the dictionary for the new language is ready.
+    LaunchedEffect(lang) {
+        withContext(Dispatchers.IO) { I18n.refresh() }
+        Account.restore()
+        AppModel.load(true)
+    }
+    I18n.revision  // 读取 revision，语言变化时整树重组
+    // RTL 语种：布局方向跟着语言反过来，bottomBar 等布局会自动镜像。
+    CompositionLocalProvider(
+        LocalNav provides nav,
+        LocalLayoutDirection provides if (I18n.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
+    ) {
+        val backStack by nav.currentBackStackEntryAsState()
+        val cur = backStack?.destination?.route
+        // PromoLaunch 叠在 Scaffold 之上，所以两者放在同一个 Box 里。
+        Box(contentAlignment = Alignment.TopStart) {
+        Scaffold(
+            // 去掉 Scaffold 默认的系统栏内边距。
+            contentWindowInsets = WindowInsets(0, 0, 0, 0),
+            bottomBar = {
+                DirectorBottomBar(
+                    tabs.map { Triple(it.route, it.label, it.icon) },
+                    cur,
+                    { route ->
+                        nav.navigate(route) {
+                            // Popping to the start destination keeps one copy of each tab on the
+                            // back stack; saveState and restoreState keep each tab's own stack
+                            // across switches.
+                            popUpTo(nav.graph.startDestinationId) { saveState = true }
+                            launchSingleTop = true
+                            restoreState = true
+                        }
+                        if (route == "home" || route == "matches") {
+                            // These two tabs reload match data every time they are tapped, even
+                            // when already selected.
+                            scope.launch { AppModel.load(true) }
+                        }
+                    },
+                )
+            },
+            containerColor = C.Background,
+        ) { pad ->
+            NavHost(nav, startDestination = "home", modifier = Modifier.padding(pad)) {
+                composable("home") { HomeScreen() }
+                composable("matches") { MatchesScreen() }
+                composable("news") { NewsScreen() }
+                composable("reviews") { ReviewsScreen() }
+                composable("me") { MeScreen() }
+                composable("language") { LanguageScreen() }
+                composable("signin") { SignInScreen() }
+                composable("pro-benefits") { ProBenefitsScreen() }
+                composable(
+                    "pro/{id}?page={page}",
+                    listOf(navArgument("id") { type = NavType.StringType },
+                        navArgument("page") { type = NavType.StringType; defaultValue = "pro-chief" }),
+                ) { entry -> ProScreen(entry.arguments?.getString("id") ?: return@composable) }
+                composable(
+                    "match/{id}?page={page}",
+                    listOf(navArgument("id") { type = NavType.StringType },
+                        navArgument("page") { type = NavType.StringType; defaultValue = "analysis" }),
+                ) { entry ->
+                    MatchScreen(entry.arguments?.getString("id") ?: return@composable)
+                }
+                // With no key argument, nothing is shown.
+                composable("review/{key}", listOf(navArgument("key") { type = NavType.StringType })) { entry ->
+                    ReviewDetailScreen(entry.arguments?.getString("key") ?: return@composable)
+                }
+            }
+        }
+        // 全局开屏层。
+        PromoLaunch()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.welnorix.footmesh.core
+
+/**
+ * Carries only a message, and no cause is attached.
+ */
+class ReadError(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+package com.welnorix.footmesh.ui
+
+private object NewsKeyNull : (Any?) -> Any? {
+    /**
+     * Ignores its argument and always yields null.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,17 @@
+package com.welnorix.footmesh.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class ReviewItemContent(
+    private val _list: List<ReviewLogic.Group>,
+    private val play: MutableState<Long>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val g = _list[index]
+        // Reading play.value here recomposes the card whenever play changes.
+        ReviewCard(group = g, play = play.value)
+    }
+}
