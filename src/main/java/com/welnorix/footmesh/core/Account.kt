@@ -32,7 +32,7 @@ object Account {
   var readiness by mutableStateOf<J>(J.Null); internal set
   var token by mutableStateOf<String?>(null); private set
   val signedIn get() = token != null
-  private const val ORIGIN = "https://www.sportsapp.example"
+  private val ORIGIN = Net.origin("https://www.sportsapp.example")
   const val CLIENT = "ANDROID"
   private const val DEVICE_NAME = "SportsApp Android"
   private lateinit var secure: SharedPreferences
@@ -48,7 +48,7 @@ object Account {
     } catch (_: Throwable) { c.getSharedPreferences("footmesh-auth-fallback", Context.MODE_PRIVATE) }
     token = secure.getString("access-token", null)
     email = secure.getString("email", null)
-    Net.setToken(token)
+    Net.token = token
   }
 
   internal val deviceId: String get() {
@@ -172,7 +172,7 @@ object Account {
       .apply()
     token = accessToken
     email = data["profile"]["email"].str
-    Net.setToken(accessToken)
+    Net.token = accessToken
     refreshTier()
   }
 
@@ -201,7 +201,7 @@ object Account {
 
   private fun clearLocal() {
     secure.edit().remove("access-token").remove("email").apply()
-    token = null; email = null; Net.setToken(null); me = Me()
+    token = null; email = null; Net.token = null; me = Me()
   }
 
   suspend fun refreshTier() {
@@ -220,7 +220,7 @@ object Account {
     if (AppModel.pro != me.pro) { AppModel.pro = me.pro; AppModel.load(true) }
   }
 
-  private val AVATAR = Regex("^https://(h5\\.|www\\.)?sportsapp\\.example/avatar-assets/[0-9a-f]{40}\\.jpg$")
+  private val AVATAR = Regex("^" + Net.origin("https://(h5\\.|www\\.)?sportsapp\\.example") + "/avatar-assets/[0-9a-f]{40}\\.jpg$")
 
   /** Accepts only content-addressed avatar URLs (/avatar-assets/<40 hex>.jpg) on the app's own
    *  hosts; anything else is rejected. */
@@ -246,7 +246,7 @@ object Account {
     // Without a token no request is made.
     val t = token ?: return 401
     return try {
-      val c = (URL("https://h5.sportsapp.example$path").openConnection() as HttpURLConnection).apply {
+      val c = (URL(Net.origin("https://h5.sportsapp.example") + path).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"; connectTimeout = 8_000; readTimeout = 20_000
         useCaches = false; doOutput = true
         setRequestProperty("Accept", "application/json")

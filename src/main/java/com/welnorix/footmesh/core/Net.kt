@@ -4,7 +4,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object Net {
-    const val BASE = "https://h5.app.example"
+    /** With the JVM property footmesh.origin set (a stand-in that serves every host), that origin; else [host]. */
+    fun origin(host: String): String = System.getProperty("footmesh.origin") ?: host
+
+    val BASE = origin("https://h5.app.example")
 
     /**
      * Volatile, so a token set on one thread is seen by request threads.

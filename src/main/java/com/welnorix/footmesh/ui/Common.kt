@@ -17,6 +17,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,8 +40,10 @@ import com.welnorix.footmesh.LocalNav
 import com.welnorix.footmesh.R
 import com.welnorix.footmesh.core.AppModel
 import com.welnorix.footmesh.core.Fmt
+import com.welnorix.footmesh.core.I18n
 import com.welnorix.footmesh.core.J
 import com.welnorix.footmesh.core.L
+import com.welnorix.footmesh.core.Net
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -130,14 +135,14 @@ fun Crest(url: String?, size: Dp = 28.dp) {
 fun PlayerFace(player: J, size: Dp = 30.dp) {
     // Uses "player_id" unless it is null, then falls back to "id". The ".0" suffix is dropped so
     // an id read as a number matches the assetMaps key: "1234.0" becomes "1234".
-    val pid = Fmt.clean(player[if (player["player_id"].isNull()) "id" else "player_id"]).removeSuffix(".0")
+    val pid = Fmt.clean(player[if (player["player_id"].isNull) "id" else "player_id"]).removeSuffix(".0")
     val map = AppModel.index["assetMaps"]["players"][pid].str
     // An assetMaps entry always wins. A photo is used only when it starts with "/players/"; any
     // other photo leaves the url null, so only the soft background circle shows.
     val raw = map ?: player["photo"].str?.takeIf { it.startsWith("/players/") }
     // Relative paths get the H5 host prefixed. Values already starting with "http" are passed
     // through unchanged.
-    val url = raw?.let { if (it.startsWith("http")) it else "https://h5.app.example$it" }
+    val url = raw?.let { if (it.startsWith("http")) it else Net.BASE + it }
     AsyncImage(model = url, contentDescription = null, modifier = Modifier.size(size).clip(CircleShape).background(C.lineSoft))
 }
 
@@ -156,4 +161,16 @@ fun LinkRow(text: String, pro: Boolean = false, onClick: () -> Unit) {
         if (pro) ProBadge()
         Text("›", fontSize = 18.sp, color = C.faint)
     }
+}
+
+/** 顶栏返回箭头（RTL 下自动镜像）。 */
+@Composable
+fun BackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = L("返回"))
+}
+
+/** 顶栏语言按钮：当前语言的本言名称。 */
+@Composable
+fun LanguageLabel() {
+    Text(I18n.names[I18n.locale] ?: I18n.locale, fontSize = 13.sp, maxLines = 1)
 }

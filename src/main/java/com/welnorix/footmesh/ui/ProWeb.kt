@@ -1,6 +1,7 @@
 package com.welnorix.footmesh.ui
 
 import android.content.Intent
+import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -15,13 +16,14 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.welnorix.footmesh.core.Account
 import com.welnorix.footmesh.core.I18n
 import com.welnorix.footmesh.core.L
+import com.welnorix.footmesh.core.Net
 
 /** 嵌入 Pro 分析网页（同域内容），通过 Cookie 共享原生登录态；站外链接交给系统打开。 */
 @Composable
 fun ProWebScreen(id: String, page: String) {
     // Page, fixture and tier sit after '#', so they stay in the fragment and are not sent to the
     // server; only lang is a real query parameter.
-    val url = "https://h5.sportsapp.example/?lang=${I18n.locale}#$page?fixture=$id&tier=pro"
+    val url = Net.origin("https://h5.sportsapp.example") + "/?lang=${I18n.locale}#$page?fixture=$id&tier=pro"
     Column(Modifier.fillMaxSize()) {
         TopBar(L("Pro 分析"), showBack = true)
         AndroidView(
@@ -31,7 +33,7 @@ fun ProWebScreen(id: String, page: String) {
                     // earlier stays in place.
                     setAcceptCookie(true)
                     // 把原生登录态预灌成同域 mf_np_session，WebView 自动携带。
-                    Account.token?.let { setCookie("https://h5.sportsapp.example", "mf_np_session=$it; Path=/; Secure; HttpOnly; SameSite=Lax") }
+                    Account.token?.let { setCookie(Net.origin("https://h5.sportsapp.example"), "mf_np_session=$it; Path=/; Secure; HttpOnly; SameSite=Lax") }
                     flush()
                 }
                 WebView(ctx).apply {
@@ -41,7 +43,7 @@ fun ProWebScreen(id: String, page: String) {
                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                             // Only this exact host stays in the WebView; subdomains and every
                             // other host open externally.
-                            if (request.url.host == "h5.sportsapp.example") return false
+                            if (request.url.host == Uri.parse(Net.origin("https://h5.sportsapp.example")).host) return false
                             ctx.startActivity(Intent(Intent.ACTION_VIEW, request.url))
                             return true
                         }

@@ -33,7 +33,7 @@ object Promos {
   private fun request(path: String): String? {
     var c: HttpURLConnection? = null
     return try {
-      c = (URL("https://h5.pitchapp.example" + path).openConnection() as HttpURLConnection).apply {
+      c = (URL(Net.origin("https://h5.pitchapp.example") + path).openConnection() as HttpURLConnection).apply {
         connectTimeout = 8000; readTimeout = 10000; useCaches = false
         setRequestProperty("Accept", "application/json")
         Net.token?.let { setRequestProperty("Cookie", "mf_np_session=$it") }
@@ -127,7 +127,7 @@ object Promos {
     val host = u.host?.lowercase() ?: return u
     if (host !in setOf("pitchapp.example", "www.pitchapp.example", "h5.pitchapp.example")) return u
     val code = runCatching {
-      val c = (URL("https://h5.pitchapp.example/data/_handoff").openConnection() as HttpURLConnection).apply {
+      val c = (URL(Net.origin("https://h5.pitchapp.example") + "/data/_handoff").openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
         connectTimeout = 6000; readTimeout = 8000; useCaches = false; doOutput = true
         setRequestProperty("Accept", "application/json")
