@@ -1,0 +1,125 @@
+package com.welnorix.footmesh
+
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Drives MainActivity under Robolectric as a user would: reads what the screens show (Compose
+ * semantics of every window), clicks and types through the semantics actions, and lets the clock and
+ * the network run between steps.
+ */
+class AppDriver(shot: String? = null) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    val controller: ActivityController<MainActivity>
+
+    init {
+        // A debuggable install, as the route extra needs.
+        if (shot != null) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val intent = Intent(app, MainActivity::class.java)
+        shot?.let { intent.putExtra("fmShot", it) }
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        pump(300)
+    }
+
+    val activity: MainActivity get() = controller.get()
+
+    /** Runs the main looper for [ms] of app time, giving the network threads a moment. */
+    fun pump(ms: Long = 100) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
+            Thread.sleep(5)
+            left -= 50
+        }
+    }
+
+    private fun roots(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        val found = mutableListOf<RootForTest>()
+        fun walk(v: View) {
+            if (v is RootForTest) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        views.filterIsInstance<View>().filter { it.isAttachedToWindow }.forEach(::walk)
+        return found.map { it.semanticsOwner.rootSemanticsNode }
+    }
+
+    private fun all(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        roots().forEach(::walk)
+        return out
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Every text on screen, in layout order. */
+    fun texts(): List<String> = all().flatMap { it.words() }
+
+    fun has(text: String): Boolean = all().any { n -> n.words().any { it.contains(text) } }
+
+    /** Waits (real time) until [text] shows; fails with what shows instead. */
+    fun waitFor(text: String, seconds: Int = 20): AppDriver {
+        val until = System.currentTimeMillis() + seconds * 1000L
+        while (!has(text)) {
+            if (System.currentTimeMillis() > until) throw AssertionError("'$text' not shown; shown: ${texts()}")
+            pump(100)
+        }
+        return this
+    }
+
+    private fun node(text: String, exact: Boolean): SemanticsNode =
+        all().lastOrNull { n -> n.words().any { if (exact) it == text else it.contains(text) } }
+            ?: throw AssertionError("'$text' not shown; shown: ${texts()}")
+
+    /** Clicks the nearest clickable around [text]. */
+    fun click(text: String, exact: Boolean = false): AppDriver {
+        var n: SemanticsNode? = node(text, exact)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val action = n?.config?.get(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
+        action()
+        pump(300)
+        return this
+    }
+
+    /** Types into the text field that shows [label] (its label or placeholder). */
+    fun type(label: String, value: String): AppDriver {
+        var n: SemanticsNode? = node(label, false)
+        while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
+        (n ?: throw AssertionError("no field '$label'")).config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        pump(200)
+        return this
+    }
+
+    /** Scrolls every scrollable on screen by [dy] pixels. */
+    fun scroll(dy: Float): AppDriver {
+        all().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }.forEach { it(0f, dy) }
+        pump(200)
+        return this
+    }
+
+    /** The intent that the app last sent to another app (the browser, a picker). */
+    fun lastStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun close() = controller.pause().stop().destroy()
+}

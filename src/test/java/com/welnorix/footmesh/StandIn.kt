@@ -1,0 +1,53 @@
+package com.welnorix.footmesh
+
+import java.io.File
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+/**
+ * Test side of the stand-in (stubs/StandIn.java): starts it on 127.0.0.1 unless one already answers,
+ * points the app at it (footmesh.origin) and reads its log.
+ */
+object StandIn {
+    val port = System.getProperty("standin.port", "8443").toInt()
+    val origin = "https://localhost:$port"
+    private val log = File("target/stand-in-$port.log")
+    private var process: Process? = null
+
+    init {
+        System.setProperty("footmesh.origin", origin)
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+    }
+
+    fun answers(): Boolean = try {
+        (URL("$origin/data/index.json").openConnection() as HttpsURLConnection).run {
+            connectTimeout = 1000; readTimeout = 5000; responseCode == 200
+        }
+    } catch (_: Exception) { false }
+
+    /** Makes sure the stand-in runs. */
+    fun up(): StandIn {
+        if (answers()) return this
+        log.parentFile.mkdirs()
+        process = ProcessBuilder("java", "stubs/StandIn.java", port.toString())
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start()
+        val until = System.currentTimeMillis() + 60_000
+        while (!answers()) {
+            check(process!!.isAlive && System.currentTimeMillis() < until) { "the stand-in did not start: " + log.readText().takeLast(2000) }
+            Thread.sleep(200)
+        }
+        return this
+    }
+
+    /** Stops the stand-in that this JVM started, so that the app finds its servers down. */
+    fun down() {
+        process?.let { it.destroy(); it.waitFor() }
+        process = null
+        check(!answers()) { "another stand-in answers on $port" }
+    }
+
+    /** The last code that the stand-in wrote to its log for this e-mail and scene. */
+    fun code(email: String, scene: String): String? = if (!log.exists()) null else
+        Regex("code sent: email=${Regex.escape(email)} scene=${Regex.escape(scene)} code=(\\d{6})")
+            .findAll(log.readText()).lastOrNull()?.groupValues?.get(1)
+}
