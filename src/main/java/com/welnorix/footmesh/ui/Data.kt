@@ -31,6 +31,7 @@ import com.welnorix.footmesh.core.Fmt
 import com.welnorix.footmesh.core.J
 import com.welnorix.footmesh.core.L
 import com.welnorix.footmesh.core.Names
+import com.welnorix.footmesh.core.SourceTerms
 import java.time.Instant
 import java.util.Locale
 
@@ -492,6 +493,34 @@ private fun statAvg(records: Map<String, List<J>>, metric: String, who: String, 
         } else statValue(it, side, metric)
     }
     return (if (vals.isEmpty()) null else vals.average()) to vals.size
+}
+
+// ----------- 更多 ExtraData -----------
+
+/**
+ * The extras document: `predictions.advice` (a note on top), then `markets[]`, each
+ * `{name, values[{value, line, odd}]}`, one block per market and one row per entry. Names, labels,
+ * lines and advice go through SourceTerms; unknown terms show as the source wrote them.
+ */
+@Composable
+private fun ExtraData(entry: J, extras: J) {
+    val markets = extras["markets"].array
+    val advice = SourceTerms.advice(extras["predictions"]["advice"].str)
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        if (advice != null) Note(advice)
+        markets.forEach { m ->
+            Block(SourceTerms.market(m["name"].str)) {
+                m["values"].array.forEach { v ->
+                    val label = SourceTerms.label(v["value"].str)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(label + SourceTerms.lineAfter(label, v["line"].str), Modifier.weight(1f), color = C.ink, fontSize = 12.sp)
+                        Text(v["odd"].str ?: "\u2014", color = C.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    }
+                }
+            }
+        }
+        if (markets.isEmpty() && advice == null) Note("尚未取得这部分基础数据。")
+    }
 }
 
 // ----------- DataTab shell -----------

@@ -6,8 +6,8 @@ package com.welnorix.footmesh.ui
 data class Measure(
     var label: String,
     var unit: String,
-    var values: List<Double>,
-    var scoreValues: List<Double>? = null,
+    var values: List<Double?>,
+    var scoreValues: List<Double?>? = null,
     var coverage: List<Int>,
     var scope: String,
     var lower: Boolean = false,

@@ -14,7 +14,7 @@ import kotlin.math.sin
 import kotlin.ranges.coerceIn
 
 // Places the n labels on a circle around the radar, starting at the top, clamped to the bounds.
-private class RadarPolicy(
+class RadarPolicy(
     private val n: Int,
 ) : MeasurePolicy {
     override fun MeasureScope.measure(

@@ -57,7 +57,7 @@ private val awayColor = Color(0xFFE49A73)
 private val awayInk = Color(0xFFC06A1E)
 
 /** 格式化对比数值：整数不带小数；其余保留 1 位，无值显「—」。 */
-private fun v1(v: Double?): String {
+internal fun v1(v: Double?): String {
     if (v == null) return "—"
     // Whole numbers print without decimals (3.0 gives "3"); others get one decimal (7.26 gives
     // "7.3"). Locale.US keeps the dot separator whatever the device locale.
@@ -102,7 +102,8 @@ fun StrengthPage(
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         // 雷达高亮当前所选大类，点击切换维度。
-        Radar(model.axes, activeParentId, teamNames) { choose(dims, selected, metric, it) }
+        val (scored, unscored) = model.axes.partition { a -> a.scores.all { it != null } }
+        Card { radarCardContent(scored, unscored, teamNames, activeParentId) { choose(dims, selected, metric, it) } }
 
         if (!model.hasRadar) Note("比赛资料不足，暂仅展示数据对比。")
 
@@ -178,7 +179,7 @@ fun StrengthPage(
         // 已选维度的详情卡。
         active?.let { d ->
             Card {
-                detailCard(d, activeParentId, model, activeIndex, near, teamNames, metric)
+                strengthCardContent(d, activeParentId, model, activeIndex, near, teamNames, metric)
             }
         }
     }
@@ -230,7 +231,7 @@ private fun ColumnScope.strengthCardContent(
             // The "form" subtitle reads model.recent[0] and model.recent[1], so recent must hold
             // at least two lists; the first is counted under "主" and the second under "客".
             val s3 = if (s == "form")
-                L("最新近") + recentCount(state) + L("场") + " · " + L("主") + model.recent[0].size + " / " +
+                L("最新近") + state.value + L("场") + " · " + L("主") + model.recent[0].size + " / " +
                     L("客") + model.recent[1].size + L("场")
             else L(dimension.subtitle)
             Text(
@@ -285,12 +286,12 @@ private fun ColumnScope.strengthCardContent(
                     )
                 }
             }
-            val s7 = selectedLabel(state1)
+            val s7 = state1.value
             // Tapping the label that is already selected clears the selection to ""; tapping any
             // other label selects it.
             val function = remember {
                 { value: String ->
-                    setSelectedLabel(state1, if (selectedLabel(state1) == value) "" else value)
+                    state1.value = if (state1.value == value) "" else value
                 }
             }
             MeasureRow(measure, model, s7, function)
@@ -304,10 +305,10 @@ private fun ColumnScope.strengthCardContent(
         // The "squad" card lists every metric, including all-null ones, and draws no section
         // headers.
         for (measure in dimension.metrics) {
-            val s7 = selectedLabel(state1)
+            val s7 = state1.value
             val function = remember {
                 { value: String ->
-                    setSelectedLabel(state1, if (selectedLabel(state1) == value) "" else value)
+                    state1.value = if (state1.value == value) "" else value
                 }
             }
             MeasureRow(measure, model, s7, function)
@@ -350,15 +351,15 @@ private fun ColumnScope.strengthCardContent(
         // the toggle is rebuilt for each new state.
         val state2 = remember(s) { mutableStateOf(false) }
         val function = remember(state2) {
-            { setExpanded(state2, !isExpanded(state2)) }
+            { state2.value = !state2.value }
         }
         TextButton(
             onClick = function,
             contentPadding = PaddingValues(0.dp)
         ) {
-            Text(L(if (s == "form") "展开两队逐场记录" else "展开对应比赛与比分") + (if (isExpanded(state2)) " ▴" else " ▾"))
+            Text(L(if (s == "form") "展开两队逐场记录" else "展开对应比赛与比分") + (if (state2.value) " ▴" else " ▾"))
         }
-        if (isExpanded(state2)) {
+        if (state2.value) {
             HistoryTable(model.recent)
         }
     }
@@ -377,13 +378,13 @@ private fun ColumnScope.strengthCardContent(
                     horizontalAlignment = Alignment.Start
                 ) {
                     // Keeps at most the first 10 characters; a missing date shows empty.
-                    val str = j.get("date").getStr() ?: ""
+                    val str = j.get("date").str ?: ""
                     Text(
                         text = str.take(10),
                         color = C.ink,
                         fontSize = 12.sp
                     )
-                    val str1 = j.get("competition").getStr() ?: ""
+                    val str1 = j.get("competition").str ?: ""
                     // Meetings not found in recentMeetings (by equality) are tagged "较早背景".
                     val s9 = str1 + (if (model.recentMeetings.contains(j)) "" else " · " + L("较早背景"))
                     Text(
@@ -394,13 +395,13 @@ private fun ColumnScope.strengthCardContent(
                     )
                 }
                 Text(
-                    text = j.get("historical_home").getStr() ?: "",
+                    text = j.get("historical_home").str ?: "",
                     color = C.ink,
                     fontSize = 12.sp
                 )
                 // Missing scores display as 0.
-                val homeScore = j.get("historical_home_score").getInt() ?: 0
-                val awayScore = j.get("historical_away_score").getInt() ?: 0
+                val homeScore = j.get("historical_home_score").int ?: 0
+                val awayScore = j.get("historical_away_score").int ?: 0
                 Text(
                     text = " $homeScore : $awayScore ",
                     color = C.ink,
@@ -408,7 +409,7 @@ private fun ColumnScope.strengthCardContent(
                     fontWeight = FontWeight.Bold
                 )
                 Text(
-                    text = j.get("historical_away").getStr() ?: "",
+                    text = j.get("historical_away").str ?: "",
                     color = C.ink,
                     fontSize = 12.sp
                 )
@@ -507,7 +508,7 @@ private fun ColumnScope.radarCardContent(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
-                measurePolicy = remember(count) { RadarMeasurePolicy(count) }
+                measurePolicy = remember(count) { RadarPolicy(count) }
             )
         }
     } else {

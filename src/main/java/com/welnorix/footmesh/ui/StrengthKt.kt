@@ -25,7 +25,7 @@ private fun fmt(measure: Measure, v: Double?): String =
 
 // Two side-by-side columns of saved matches, one per team.
 @Composable
-private fun HistoryTable(sides: List<List<J>>) {
+internal fun HistoryTable(sides: List<List<J>>) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         // Reads only sides[0] and sides[1], so the list needs at least two entries or indexing
         // throws; any further entries are never shown.
@@ -34,19 +34,19 @@ private fun HistoryTable(sides: List<List<J>>) {
                 for (match in sides[side]) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text(match["opponent"].str ?: "", color = C.Ink, fontSize = 12.sp, maxLines = 1)
+                            Text(match["opponent"].str ?: "", color = C.ink, fontSize = 12.sp, maxLines = 1)
                             // Keeps only the first ten characters of the date string, and any
                             // venue other than exactly "home" gets the second label.
                             Text(
                                 (match["date"].str ?: "").take(10) + " · " +
                                     L(if (match["venue"].str == "home") "主场" else "客场"),
-                                color = C.Muted, fontSize = 10.sp,
+                                color = C.muted, fontSize = 10.sp,
                             )
                         }
                         // Missing goals print as 0, so an unrecorded score reads "0:0".
                         Text(
                             "${match["goals_for"].int ?: 0}:${match["goals_against"].int ?: 0}",
-                            color = C.Ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                            color = C.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                         )
                     }
                 }

@@ -637,7 +637,7 @@ class StrengthModel {
                     }
                     val edges = group.filter { it.scored }.map { pair(it) }
                     // parentId lets axes map a split axis back to its category.
-                    val split = dim.copy(id = dim.id + if (i == 0) "-result" else "-process", parentId = dim.id, title = labels[i], subtitle = "${dim.title} · ${labels[i]}", explanation = descriptions[i], metrics = group, scores = listOf(avg(edges.map { it[0] }), avg(edges.map { it[1] })), basis = basis)
+                    val split = dim.copy(id = dim.id + if (i == 0) "-result" else "-process", parentId = dim.id, title = labels[i], subtitle = "${dim.title} · ${labels[i]}", meaning = descriptions[i], metrics = group, scores = listOf(avg(edges.map { it[0] }), avg(edges.map { it[1] })), basis = basis)
                     result.add(split)
                 }
             }
