@@ -4,7 +4,7 @@
  * reads the current match day and AppModel.index, then derives the lists it shows: up to 16 score
  * cards, a list of basic AI analyses, a Pro highlight, up to six news items and a collapsible set
  * of tool links. Every row opens a match tab through openMatch or a route through the nav
- * controller from localNav, and this file keeps no state of its own beyond two remembered toggles.
+ * controller from LocalNav, and this file keeps no state of its own beyond two remembered toggles.
  */
 package com.welnorix.footmesh.ui
 
@@ -46,7 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.welnorix.footmesh.localNav
+import com.welnorix.footmesh.LocalNav
 import com.welnorix.footmesh.openMatch
 import com.welnorix.footmesh.core.AppModel
 import com.welnorix.footmesh.core.Dates
@@ -66,7 +66,7 @@ fun HomeScreen() {
         TopBar("FootMesh", false, true, true)
         when (val p = AppModel.phase) {
             AppModel.Phase.Loading -> StateBox(true)
-            is AppModel.Phase.Failed -> StateBox(false, p.message) { scope.launch { homeScreenRetry() } }
+            is AppModel.Phase.Failed -> StateBox(false, p.message) { scope.launch { AppModel.loadHomeModel() } }
             AppModel.Phase.Ready -> HomeContent()
         }
     }
@@ -74,7 +74,7 @@ fun HomeScreen() {
 
 @Composable
 private fun HomeContent() {
-    val nav = localNav.current
+    val nav = LocalNav.current
     val day = AppModel.currentDate
     val index = AppModel.index
     // The catalog's own entry list for the day is used when present; only when that node is null
@@ -129,7 +129,7 @@ private fun HomeContent() {
         // The note is shown in addition to the scroll row, which is then empty.
         if (score.isEmpty()) Note("本比赛日暂无赛程。")
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.Top) {
-            score.forEach { m -> ScoreCard(m) { openMatch(nav, m.get("id").str ?: "", "live") } }
+            score.forEach { m -> ScoreCard(m) { nav.openMatch(m.get("id").str ?: "", "live") } }
         }
         // Only the top Pro candidate is passed on. Candidates for the current day rank first, then
         // the newest kickoff; a missing kickoff counts as 0, so it ranks last.
@@ -139,7 +139,7 @@ private fun HomeContent() {
         // Collapsed, the list shows three rows; the toggle below appears only when there are more.
         // With five analyses, for example, its label offers the remaining 2.
         val shown = if (allLatest) latest else latest.take(3)
-        shown.forEach { BasicAiRow(it) { openMatch(nav, it.get("id").str ?: "", "analysis") } }
+        shown.forEach { BasicAiRow(it) { nav.openMatch(it.get("id").str ?: "", "analysis") } }
         if (latest.size > 3) TextButton(onClick = { allLatest = !allLatest }) {
             Text(if (allLatest) L("收起列表") else L("查看其余 ${latest.size - 3} 场分析"))
         }
@@ -163,7 +163,7 @@ private fun HomeContent() {
                 // Each second element is the tab key that openMatch receives for the featured
                 // match.
                 listOf("实力对比" to "data", "阵容与伤停" to "lineup", "赔率与变赔" to "odds", "发布会与伤停" to "intel", "赛况" to "live").forEach { (label, key) ->
-                    LinkRow(label) { openMatch(nav, fid, key) }
+                    LinkRow(label) { nav.openMatch(fid, key) }
                 }
                 LinkRow("赛后复盘") { nav.navigate("reviews") }
                 LinkRow("资讯中心") { nav.navigate("news") }
@@ -183,7 +183,7 @@ private fun HomeContent() {
  */
 @Composable
 private fun ProFeatured(m: J?, day: String) {
-    val nav = localNav.current
+    val nav = LocalNav.current
     val shape = RoundedCornerShape(12.dp)
     Column(
         Modifier.fillMaxWidth().clip(shape).background(C.proSurface).border(1.dp, C.proBorder, shape).padding(18.dp),
@@ -200,7 +200,7 @@ private fun ProFeatured(m: J?, day: String) {
             val id = m.get("id").str ?: ""
             Text("${Names.team(m, "home")}  vs  ${Names.team(m, "away")}", color = C.proInk, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             Text(L("这场比赛的综合判断"), color = C.proInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Button(onClick = { openMatch(nav, id, "pro") }, modifier = Modifier.fillMaxWidth(),
+            Button(onClick = { nav.openMatch(id, "pro") }, modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = C.accent)) {
                 Text("Pro 用户 进入")
             }

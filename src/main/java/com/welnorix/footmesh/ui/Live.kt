@@ -60,7 +60,7 @@ fun LiveTab(entry: J, live: J, onLineup: () -> Unit) {
     // Indices are attached before any filtering, so each one is the event's position in the full
     // feed and stays stable when the period or goal filter changes.
     val events = live.get("events").array
-        .mapIndexed { i, ev -> ev.with("index", J.N(i)) }
+        .mapIndexed { i, ev -> ev.with("index", J.N(i.toDouble())) }
         .filter { ev ->
             if (period == "all") true else {
                 val m = ev.get("minute").num ?: return@filter false
@@ -235,5 +235,14 @@ fun LiveTab(entry: J, live: J, onLineup: () -> Unit) {
                 TextButton(onClick = onLineup) { Text("查看阵容 →") }
             }
         }
+    }
+}
+
+/** The live document's odds: `liveOdds[{name, values[{value, odd, handicap}]}]`, one market after another. */
+@Composable
+fun LiveOdds(odds: J) {
+    if (odds.array.isEmpty()) return
+    Block("实时赔率") {
+        odds.array.forEach { MarketRows(it) }
     }
 }

@@ -93,7 +93,7 @@ fun MatchScreen(id: String, page: String) {
       L(tabs.firstOrNull { it.first == tab }?.second ?: "比赛"),
       true,
       subtitle = match?.let { Names.team(it, "home") + " — " + Names.team(it, "away") + " · " + Dates.dateTime(it["kickoff"].str) },
-      navigationIcon = {
+      actions = {
         IconButton(onClick = { Library.toggle(id) }) {
           Icon(if (Library.isFavorite(id)) Icons.Filled.Star else Icons.Outlined.StarOutline, contentDescription = L(if (Library.isFavorite(id)) "取消关注" else "关注"), tint = if (Library.isFavorite(id)) Color(0xFFE0A100) else C.onNavy)
         }
@@ -101,13 +101,13 @@ fun MatchScreen(id: String, page: String) {
     )
     // The top bar is drawn first, so the favorite toggle still works for a match with no saved
     // entry.
-    if (match == null) { StateBox(message = L("这场比赛暂时没有已保存资料。")); return@Column }
+    if (match == null) { StateBox(text = L("这场比赛暂时没有已保存资料。")); return@Column }
     MatchHeader(match, store.live)
     DetailTabs(tabs, tab) { tab = it }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
       when (store.phase) {
         is Phase.Loading -> StateBox(loading = true)
-        is Phase.Failed -> StateBox(message = (store.phase as Phase.Failed).message, onRetry = { store.phase = Phase.Loading; scope.launch { store.load(match) } })
+        is Phase.Failed -> StateBox(text = (store.phase as Phase.Failed).message, action = { store.phase = Phase.Loading; scope.launch { store.load(match) } })
         // Tab keys come only from the page mapping or DetailTabs; a key not listed here renders an
         // empty body.
         Phase.Ready -> when (tab) {
@@ -171,7 +171,7 @@ fun MatchScreen(id: String, page: String) {
   val basic = view["basic"]; val analysis = view["basicAnalysis"]
   // With no basic block the screen returns early, and the remembered toggles below are never
   // created.
-  if (basic.obj.isEmpty()) { StateBox(message = L("本场尚未保存基础 AI 分析") + "\n" + L("可以继续查看本场数据和 Pro 已保存结果。")); return }
+  if (basic.obj.isEmpty()) { StateBox(text = L("本场尚未保存基础 AI 分析") + "\n" + L("可以继续查看本场数据和 Pro 已保存结果。")); return }
   var detailsOpen by remember { mutableStateOf(false) }; var console by remember { mutableStateOf(false) }
   Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
     Column { Text("FootMesh AI", color = C.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold); Text("${L("生成于")} ${Dates.dateTime(basic["generatedAt"].str)}", color = C.muted, fontSize = 12.sp) }
@@ -200,7 +200,7 @@ fun MatchScreen(id: String, page: String) {
     }
     TextButton(onClick = { console = !console }, contentPadding = PaddingValues(0.dp)) { Text(L("说明与风险") + if (console) " ▴" else " ▾") }
     if (console) Text(L(basic["qualityMessage"].str ?: ""), color = C.ink, fontSize = 14.sp)
-    LinkRow(L("查看 Pro 三玩法推荐"), bold = true, onPro)
+    LinkRow(L("查看 Pro 三玩法推荐"), pro = true, onPro)
   }
 }
 @Composable fun ProLock(entry: J) {

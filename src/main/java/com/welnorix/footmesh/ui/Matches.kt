@@ -44,7 +44,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.welnorix.footmesh.localNav
+import com.welnorix.footmesh.LocalNav
 import com.welnorix.footmesh.openMatch
 import com.welnorix.footmesh.core.AppModel
 import com.welnorix.footmesh.core.Dates
@@ -59,11 +59,11 @@ fun MatchesScreen() {
     val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize()) {
         TopBar(L("比赛列表"),
-            subtitle = "${AppModel.currentDate.ifEmpty { AppModel.days.lastOrNull() ?: "" }} · ${L("已保存赛程")}")
+            subtitle = "${AppModel.currentDate.ifEmpty { AppModel.getDays().lastOrNull() ?: "" }} · ${L("已保存赛程")}")
         when (val ph = AppModel.phase) {
             AppModel.Phase.Loading -> StateBox(loading = true)
-            is AppModel.Phase.Failed -> StateBox(message = ph.message,
-                onRetry = { scope.launch { AppModel.retry() } })
+            is AppModel.Phase.Failed -> StateBox(text = ph.message,
+                action = { scope.launch { loadMatchesModel() } })
             AppModel.Phase.Ready -> Scoreboard()
         }
     }
@@ -73,7 +73,7 @@ fun MatchesScreen() {
 private fun entry(m: J) = LiveLogic.state(
     m,
     live = J.Null,
-    report = if (m["savedResult"]["state"].str == "ready")
+    review = if (m["savedResult"]["state"].str == "ready")
         J.O(mapOf("result" to m["savedResult"])) else J.Null)
 
 @Composable
@@ -96,7 +96,7 @@ private fun Scoreboard() {
     fun skey(m: J): String = m["league_key"].str ?: m["league"].str ?: ""
 
     // No explicit date, or one without content → the newest day with content.
-    val days = AppModel.days
+    val days = AppModel.getDays()
     // Precedence is the picked day, then the current day if it has content, then the last entry of
     // days, then "". For example, with days [a, b] and currentDate not among them, date is b.
     val date = selectedDay.ifEmpty { if (AppModel.currentDate in days) AppModel.currentDate else (days.lastOrNull() ?: "") }
@@ -222,7 +222,7 @@ private fun Scoreboard() {
         }
         // A missing catalog means the schedule is not loaded, which is not the same as "no matches".
         if (AppModel.index["catalogs"][date].isNull) {
-            item { StateBox(message = L("这个比赛日尚未载入资料") + "\n$date") }
+            item { StateBox(text = L("这个比赛日尚未载入资料") + "\n$date") }
         } else if (dayEntries.isEmpty()) {
             item {
                 Column(Modifier.fillMaxWidth().padding(24.dp),
@@ -274,7 +274,7 @@ private fun Scoreboard() {
 
 @Composable
 fun ScoreRow(m: J) {
-    val nav = localNav.current
+    val nav = LocalNav.current
     val st = entry(m)
     val id = m["id"].str ?: ""
     val sh = st.score["home"].int; val sa = st.score["away"].int
@@ -288,7 +288,7 @@ fun ScoreRow(m: J) {
     Row(Modifier.fillMaxWidth().background(Color.White)
         .padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f).clickable {
-            openMatch(nav, id, "data")
+            nav.openMatch(id, "data")
         }, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(Names.competition(m), modifier = Modifier.weight(1f), fontSize = 12.sp,

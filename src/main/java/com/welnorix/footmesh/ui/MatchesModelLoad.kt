@@ -5,6 +5,6 @@ import com.welnorix.footmesh.core.AppModel
 /**
  * Suspends, so it must be called from a coroutine; passes true to AppModel.load.
  */
-private suspend fun loadMatchesModel() {
+internal suspend fun loadMatchesModel() {
     AppModel.load(true)
 }

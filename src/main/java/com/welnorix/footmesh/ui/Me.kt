@@ -44,7 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.welnorix.footmesh.localNav
+import com.welnorix.footmesh.LocalNav
 import com.welnorix.footmesh.openMatch
 import com.welnorix.footmesh.core.Account
 import com.welnorix.footmesh.core.AppModel
@@ -62,7 +62,7 @@ fun MeScreen() {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
-    val nav = localNav.current
+    val nav = LocalNav.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Favorites with no AppModel entry are dropped here. The section count below can be lower than
@@ -119,9 +119,9 @@ fun MeScreen() {
 
             // Account / tools rows
             if (Account.signedIn) FlatRow(L("退出登录")) {
-                // signOut runs in the screen's coroutine scope, so it is cancelled if the screen
+                // logout runs in the screen's coroutine scope, so it is cancelled if the screen
                 // leaves composition first.
-                scope.launch { Account.signOut() }
+                scope.launch { Account.logout() }
             } else FlatRow(L("登录 / 注册")) { nav.navigate("signin") }
             FlatRow(L("回看复盘记录")) { nav.navigate("reviews") }
             FlatRow(L("Pro 权益"), isPro = true) { nav.navigate("pro-benefits") }
@@ -137,7 +137,7 @@ fun MeScreen() {
                     // Dates.setZone, and its check mark shows while savedZone is empty.
                     for (z in listOf("") + Dates.zones) {
                         // The click closes the menu and stores the zone before launching
-                        // refreshAfterZoneChange, so the refresh always starts after the new zone
+                        // loadMeModel, so the refresh always starts after the new zone
                         // is set.
                         DropdownMenuItem(
                             text = {
@@ -147,7 +147,7 @@ fun MeScreen() {
                             onClick = {
                                 showZonePicker = false
                                 Dates.setZone(z)
-                                scope.launch { refreshAfterZoneChange() }
+                                scope.launch { loadMeModel() }
                             }
                         )
                     }
@@ -159,7 +159,7 @@ fun MeScreen() {
             // hidden only when that id is null too.
             SectionHead(L("继续阅读"))
             (Library.lastRead ?: AppModel.index.get("matches").get(0).get("id").str)?.let { last ->
-                FlatRow(L("返回上一次阅读位置")) { openMatch(nav, last) }
+                FlatRow(L("返回上一次阅读位置")) { nav.openMatch(last) }
             }
             FlatRow(L("在网页版打开 FootMesh")) { web(context, "https://h5.sample-app.example/") }
             FlatRow(L("关于 FootMesh")) { web(context, "https://sample-app.example/") }
@@ -259,9 +259,9 @@ private fun Group(content: @Composable ColumnScope.() -> Unit) {
 
 @Composable
 fun LanguageScreen() {
-    val nav = localNav.current
+    val nav = LocalNav.current
     Column(Modifier.fillMaxSize()) {
-        TopBar(title = L("语言"), back = true)
+        TopBar(title = L("语言"), showBack = true)
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
             Group {
                 // Choosing a locale applies it and then leaves the screen straight away.

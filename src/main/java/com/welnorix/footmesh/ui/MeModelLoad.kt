@@ -5,6 +5,6 @@ import com.welnorix.footmesh.core.AppModel
 /**
  * Makes the same AppModel.load(true) call as loadMatchesModel, and also suspends.
  */
-private suspend fun loadMeModel() {
+internal suspend fun loadMeModel() {
     AppModel.load(true)
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.welnorix.footmesh.core.I18n
 import com.welnorix.footmesh.core.J
 import com.welnorix.footmesh.core.L
+import com.welnorix.footmesh.core.SourceTerms
 import java.util.Locale
 
 @Composable
@@ -170,4 +171,27 @@ private fun phaseLabel(phase: String, company: J): String = if (I18n.locale.star
     if (phase == "opening") "初" else if (company["recorded"].truthy) "现" else "即"
 } else {
     if (phase == "opening") L("初始") else L("当前")
+}
+
+/** The extras document's further markets, below the odds: `markets[{name, values[{value, odd, handicap}]}]`. */
+@Composable
+fun MoreMarkets(extras: J) {
+    val markets = extras["markets"].array
+    if (markets.isEmpty()) return
+    Block("更多玩法") {
+        markets.forEach { MarketRows(it) }
+    }
+}
+
+/** One market: its name, then a row per value with the label, its line and the price. */
+@Composable
+fun MarketRows(market: J) {
+    Text(SourceTerms.market(market["name"].str), color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    market["values"].array.forEach { v ->
+        val label = SourceTerms.label(v["value"].str)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(label + SourceTerms.lineAfter(label, v["handicap"].str), Modifier.weight(1f), color = C.muted, fontSize = 12.sp)
+            Text(v["odd"].num?.let { "%.2f".format(Locale.US, it) } ?: "—", color = C.ink, fontSize = 12.sp)
+        }
+    }
 }

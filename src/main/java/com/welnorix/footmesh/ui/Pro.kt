@@ -5,12 +5,14 @@ import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -68,7 +70,7 @@ fun ProBenefitsScreen() {
     Column(Modifier.fillMaxSize()) {
         TopBar(L("Pro 权益"), true)
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            Card(accent = true) {
+            Card(pro = true) {
                 PixelMascot(full = true, modifier = Modifier.fillMaxWidth().height(144.dp))
             }
 
@@ -158,5 +160,19 @@ fun WebsiteProLink() {
             colors = ButtonDefaults.buttonColors(containerColor = C.proAccent),
         ) { Lbl("登录官网成为 Pro 会员") }
         Text("sportsdesk.example", color = C.faint, fontSize = 11.sp)
+    }
+}
+
+/** A button's label: the text through L. */
+@Composable
+fun Lbl(text: String) {
+    Text(L(text))
+}
+
+/** Placeholder for the mascot art: one solid rounded square, larger when [full]. */
+@Composable
+fun PixelMascot(full: Boolean, modifier: Modifier = Modifier) {
+    Box(modifier, contentAlignment = Alignment.Center) {
+        Box(Modifier.size(if (full) 96.dp else 48.dp).clip(RoundedCornerShape(16.dp)).background(C.proAccent))
     }
 }

@@ -1,8 +1,8 @@
 package com.welnorix.footmesh.ui
 
-import com.welnorix.footmesh.core.JsonValue
+import com.welnorix.footmesh.core.J
 
-private class ScoreboardContentTypeAt(private val contentType: (JsonValue) -> Any?, private val items: List<JsonValue>) :
+private class ScoreboardContentTypeAt(private val contentType: (J) -> Any?, private val items: List<J>) :
     (Int) -> Any? {
     /**
      * Maps a list index to its item's content type; the index must be in range.

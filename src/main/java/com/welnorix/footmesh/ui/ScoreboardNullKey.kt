@@ -1,8 +1,8 @@
 package com.welnorix.footmesh.ui
 
-import com.welnorix.footmesh.core.JsonValue
+import com.welnorix.footmesh.core.J
 
 /**
  * Returns null for every item, whatever the item holds; keeps no state.
  */
-private val ScoreboardNullKey: (JsonValue) -> Any? = { null }
+private val ScoreboardNullKey: (J) -> Any? = { null }

@@ -1,8 +1,8 @@
 package com.welnorix.footmesh.ui
 
-import com.welnorix.footmesh.core.JsonValue
+import com.welnorix.footmesh.core.J
 
-private class ScoreboardPlainKeyAt(private val key: (JsonValue) -> Any?, private val items: List<JsonValue>) :
+private class ScoreboardPlainKeyAt(private val key: (J) -> Any?, private val items: List<J>) :
     (Int) -> Any? {
     /**
      * Same lookup as ScoreboardKeyAt; an out-of-range index throws from the list.

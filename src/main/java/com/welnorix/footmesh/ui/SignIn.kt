@@ -79,7 +79,7 @@ fun SignInScreen() {
     }
 
     Column(Modifier.fillMaxSize()) {
-        TopBar(L(title), back = true)
+        TopBar(L(title), showBack = true)
         Column(
             Modifier.verticalScroll(rememberScrollState()).padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -87,9 +87,9 @@ fun SignInScreen() {
             // Email 验证码 / 邮箱密码 segmented (登录 only).
             if (mode == "code" || mode == "password") {
                 Segmented(
-                    options = listOf("code" to "邮箱验证码", "password" to "邮箱密码"),
-                    selected = mode,
-                    onSelect = { mode = it; error = "" },
+                    items = listOf("code" to "邮箱验证码", "password" to "邮箱密码"),
+                    value = mode,
+                    onChange = { mode = it; error = "" },
                 )
             }
 
@@ -164,12 +164,12 @@ fun SignInScreen() {
             if (mode == "password") {
                 Row {
                     // Register and reset links appear when their flag is on, or when
-                    // readiness.isNull() holds.
-                    if (Account.registerEnabled || Account.readiness.isNull()) {
+                    // readiness.isNull holds.
+                    if (Account.registerEnabled || Account.readiness.isNull) {
                         TextButton(onClick = { mode = "register"; error = "" }) { Text("注册账号") }
                     }
                     Spacer(Modifier.weight(1f))
-                    if (Account.resetEnabled || Account.readiness.isNull()) {
+                    if (Account.resetEnabled || Account.readiness.isNull) {
                         TextButton(onClick = { mode = "reset"; error = "" }) { Text("重设密码") }
                     }
                 }
