@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 private class ReviewItemContent(
     private val _list: List<ReviewLogic.Group>,
-    private val play: MutableState<Long>,
+    private val play: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

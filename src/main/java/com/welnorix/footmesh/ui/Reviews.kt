@@ -95,107 +95,70 @@ fun ReviewsScreen() {
 }
 
 /**
- * Adds the review screen's rows to the caller's lazy list in a fixed order: header, records
- * section, kind selector, then either the empty state or the cards, and finally the show-more
+ * Adds the review screen's rows to the caller's lazy list in a fixed order: header, date filter,
+ * kind selector, then either the empty state or the cards, and finally the show-more
  * button.
  */
-private fun reviewsListContent(
-    groups: List<ReviewLogic.Group>,
-    reviewRecords: List<PredictionRecord>,
-    groupFilter: MutableState<String>,
-    search: MutableState<String>,
-    visibleCards: List<ReviewLogic.Group>,
-    kindFilter: MutableState<String>,
-    visibleCount: MutableState<Int>,
-    listScope: LazyListScope,
+private fun reviewsScreenContent(
+    reviews: List<J>,
+    days: List<String>,
+    filteredGroups: List<ReviewLogic.Group>,
+    dayFilter: String,
+    resultFilter: String,
+    visibleCount: Int,
+    expanded: Boolean,
+    onResultFilterChange: (String) -> Unit,
+    onDayFilterChange: (String) -> Unit,
+    onVisibleCountChange: (Int) -> Unit,
+    onExpandedChange: (Boolean) -> Unit,
+    scope: LazyListScope,
 ) {
+    val listScope = scope
     listScope.item {
-                Text(L("赛后回看"), color = C.Muted, fontSize = 12.sp)
-                Text(L("比赛复盘"), color = C.Ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                Text(L("赛后回看"), color = C.muted, fontSize = 12.sp)
+                Text(L("比赛复盘"), color = C.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 // The match count always uses the "all"/"all" filters, so the header shows the
                 // total no matter which filters are active.
-                Text("${ReviewLogic.groups(reviewRecords, "all", "all").size}${L("场复盘")} · ${reviewRecords.size}${L("份赛前记录")}", color = C.Muted, fontSize = 12.sp)
+                Text("${ReviewLogic.groups(reviews, "all", "all").size}${L("场复盘")} · ${reviews.size}${L("份赛前记录")}", color = C.muted, fontSize = 12.sp)
             }
+            listScope.DateFilterItem(filteredGroups, dayFilter, onDayFilterChange, expanded, onExpandedChange, days)
             listScope.item {
-                ReviewsRecordsSection(
-                    groups,
-                    groupFilter,
-                    search,
-                    visibleCards,
-                )
+                Segmented(items = listOf("all" to "全部玩法", "result" to "胜平负", "handicap" to "让球", "goals" to "进球"), value = resultFilter, onChange = { onResultFilterChange(it) })
             }
-            listScope.item {
-                Segmented(options = listOf("all" to "全部玩法", "result" to "胜平负", "handicap" to "让球", "goals" to "进球"), selected = kindFilter.value, onSelected = { kindFilter.value = it })
-            }
-    // The reset button clears the group and kind filters but leaves the search text as it is.
-    if (groups.isEmpty()) {
+    // The reset button clears the day and kind filters.
+    if (filteredGroups.isEmpty()) {
                 listScope.item {
                     Column(Modifier.fillMaxWidth().padding(vertical = 30.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(L("当前条件没有已保存复盘"), color = C.Ink, fontWeight = FontWeight.SemiBold)
-                        Button(onClick = { groupFilter.value = "all"; kindFilter.value = "all" }) { Text("清空筛选") }
+                        Text(L("当前条件没有已保存复盘"), color = C.ink, fontWeight = FontWeight.SemiBold)
+                        Button(onClick = { onDayFilterChange("all"); onResultFilterChange("all") }) { Text("清空筛选") }
                     }
                 }
             }
     // Key combines the group id with the stored revision.
-    listScope.items(groups.take(visibleCount.value), key = { it.id + (it.primary["resource"]["revision"].str.orEmpty()) }) { group ->
-                ReviewCard(group, kindFilter.value)
+    listScope.items(filteredGroups.take(visibleCount), key = { it.id + (it.primary["resource"]["revision"].str.orEmpty()) }) { group ->
+                ReviewCard(group, resultFilter)
             }
     // Only the first visibleCount groups are shown. Each tap reveals six more, and the label shows
     // what is left, for example 14 groups with 6 visible reads 8.
-    if (groups.size > visibleCount.value) {
+    if (filteredGroups.size > visibleCount) {
                 listScope.item {
-                    TextButton(onClick = { visibleCount.value += 6 }, modifier = Modifier.fillMaxWidth()) {
-                        Text("${L("查看更多复盘")} · ${L("还有")}${groups.size - visibleCount.value}${L("场")}")
+                    TextButton(onClick = { onVisibleCountChange(visibleCount + 6) }, modifier = Modifier.fillMaxWidth()) {
+                        Text("${L("查看更多复盘")} · ${L("还有")}${filteredGroups.size - visibleCount}${L("场")}")
                     }
                 }
             }
 }
-
-@Composable
-private fun ReviewCard(group: ReviewLogic.Group, kind: String) {
-    val primary = group.primary
-    val badges = ReviewLogic.compactBadges(group)
-    Card(border = BorderStroke(1.dp, C.Ink.copy(alpha = 0.08f)), shape = MaterialTheme.shapes.medium, colors = CardDefaults.cardColors(ReviewCardBg), modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    // When status_short is missing the card shows "FT". The count shows how many
-                    // records the group's history holds.
-                    Text("${primary.string("status_short") ?: "FT"} · ${group.history.size}份历史", color = C.Blue, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    Text("${primary.string("home_name").orEmpty()} vs ${primary.string("away_name").orEmpty()}", color = C.Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    Text(ReviewLogic.reviewSummary(group, kind), color = C.Muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    // A missing score is shown as "-" rather than 0.
-                    Text(primary.int("home_goals")?.toString() ?: "-", color = C.Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text(primary.int("away_goals")?.toString() ?: "-", color = C.Ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                }
-            }
-            if (badges.isNotEmpty()) {
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    // At most three badges are shown. Badges starting with "+" use the muted
-                    // style.
-                    badges.take(3).forEach { Pill(it, muted = it.startsWith("+")) }
-                }
-            }
-            // A null or empty warning shows no pill.
-            if (!ReviewLogic.warning(group).isNullOrEmpty()) {
-                Pill(L("只显示可保存证据"), muted = true)
-            }
-        }
-    }
-}
-
-private val ReviewCardBg = Color(0x05090c)
 
 /**
  * Emits one list item with the date picker and a count. The dateFilter value "all" means no date
  * filter; any other value is one entry from dates.
  */
 private fun LazyListScope.DateFilterItem(
-    shown: List<ReviewMatchCard>,
-    dateFilter: MutableState<String>,
-    menuExpanded: MutableState<Boolean>,
+    shown: List<ReviewLogic.Group>,
+    dateFilter: String,
+    onDateFilterChange: (String) -> Unit,
+    menuExpanded: Boolean,
+    onMenuExpandedChange: (Boolean) -> Unit,
     dates: List<String>,
 ) {
     item {
@@ -206,20 +169,20 @@ private fun LazyListScope.DateFilterItem(
             // The Box anchors the dropdown to the chip, so the menu opens below it.
             Box {
                 Chip(
-                    text = if (dateFilter.value == "all") "全部日期" else dateFilter.value,
+                    text = if (dateFilter == "all") "全部日期" else dateFilter,
                     selected = false,
-                    onClick = { menuExpanded.value = true },
+                    onClick = { onMenuExpandedChange(true) },
                 )
-                DropdownMenu(expanded = menuExpanded.value, onDismissRequest = { menuExpanded.value = false }) {
+                DropdownMenu(expanded = menuExpanded, onDismissRequest = { onMenuExpandedChange(false) }) {
                     DropdownMenuItem(
                         text = { Text(L("全部日期")) },
-                        onClick = { dateFilter.value = "all"; menuExpanded.value = false },
+                        onClick = { onDateFilterChange("all"); onMenuExpandedChange(false) },
                     )
                     // Choosing any entry also closes the menu.
                     dates.forEach { date ->
                         DropdownMenuItem(
                             text = { Text(date) },
-                            onClick = { dateFilter.value = date; menuExpanded.value = false },
+                            onClick = { onDateFilterChange(date); onMenuExpandedChange(false) },
                         )
                     }
                 }
@@ -253,88 +216,13 @@ private fun FilterRow(label: String, index: Int, onTap: (Int) -> Unit) {
 }
 
 @Composable
-private fun ReviewCard(group: ReviewLogic.Group, s: String) {
-    val nav = localNav.current
+internal fun ReviewCard(group: ReviewLogic.Group, play: String) {
+    val nav = LocalNav.current
     val r0 = group.primary
     val match = r0["match"]
-    // The full revision for this ref is fetched below.
-    var data by remember { mutableStateOf<J?>(null) }
-    var failed by remember { mutableStateOf(false) }
-    // Key of the fetch effect; changing it runs the fetch again.
-    var retry by remember { mutableStateOf(0) }
-    val revision = r0["resource"]["revision"].str
-    val refresh = retry
-    // A new revision or a bumped retry cancels the running fetch and starts another, so a late
-    // result for an old key is never applied.
-    LaunchedEffect(revision, refresh) {
-        // The fetch runs off the main thread, and the state writes after it run back in the
-        // effect's own context.
-        val d = withContext(Dispatchers.IO) { fetchReviewDetail(r0) }
-        // Only accept a result matching the ref's match and tier.
-        val matches = d != null && d["match"]["id"].str == match["id"].str &&
-            d["tier"].str == r0["tier"].str
-        // A response for another match or tier is dropped, so the card never shows a score that
-        // belongs to a different ref.
-        data = if (matches) d else null
-        // A null fetch and a mismatched one both count as failure and are shown the same way.
-        failed = data == null
-    }
-    // This is null until a fetched revision has been accepted.
-    val info = data?.let { ReviewLogic.info(it, s) }
-
     // Tiers of the records that carry judgment keys.
     val recordTiers = group.records.filter { it["judgmentKeys"].array.isNotEmpty() }.mapNotNull { it["tier"].str }.toSet()
-    // Pro refs get the mature card style.
-    Card(mature = r0["tier"].str == "pro") {
-        // match header
-        Row(Modifier.padding(horizontal = 14.dp).padding(top = 14.dp), verticalAlignment = Alignment.Top) {
-            Column(Modifier.weight(1f)) {
-                Text("${match["stage"].str} · ${match["group"].str}", style = MfFont.of(12, true),
-                    color = Cream.copy(alpha = 0.5f))
-                Text("${match["home"].str} vs ${match["away"].str}", style = MfFont.of(18, true), color = Cream)
-                val sc = match["score"]["final"]
-                // The score line appears only once a final score exists.
-                if (!sc.isNull) Text("${sc["home"]} : ${sc["away"]} · ${s2(match["status"].str)}", style = MfFont.caption)
-            }
-            // Three states: details ready, still loading (no data and not failed), or failed.
-            if (info != null) {
-                Column(horizontalAlignment = Alignment.End) {
-                    Text(s, style = MfFont.of(22, true), color = GoldDeep)
-                    if (info.mine) Text(s("MINE"), style = MfFont.of(10, true), color = MfGreen)
-                }
-            } else if (!failed) {
-                // Still fetching the revision.
-                SoonBadge(s)
-            } else {
-                // Show why the score is hidden.
-                SoonBadge(ReviewLogic.failureReason(
-                    userTier = s, refTier = r0["tier"].str, hasAnyRecord = false,
-                    fetchedDetail = false, loadFailed = true), s)
-            }
-        }
-        // quote line
-        if (info?.line != null)
-            Text(info.line, style = MfFont.of(16), color = Cream,
-                modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp))
-            // Lock prompts show only once the fetched revision is known to have no rating.
-            // While `data` is still null nothing is rendered here.
-            else if (data != null && r0["tier"].str == "pro")
-                // Pro refs without a quote get the pro prompt; other tiers get the failure reason.
-                LockPrompt("notification.to.see.pro.quotes", nav)
-            else if (data != null)
-                LockPrompt(ReviewLogic.failureReason(
-                    userTier = s, refTier = r0["tier"].str, hasAnyRecord = false,
-                    fetchedDetail = false, loadFailed = true), nav)
-
-        // Fetch failed: show the lock prompt for the failure reason.
-        if (data == null && failed)
-            LockPrompt(ReviewLogic.failureReason(
-                userTier = s, refTier = r0["tier"].str, hasAnyRecord = false,
-                fetchedDetail = false, loadFailed = true), nav)
-
-        // AI judge panel.
-        JudgePanel(group, r0, data, s, recordTiers, nav)
-    }
+    ReviewCard(reviewKey(r0["resource"]["url"].str ?: "", r0["resource"]["revision"].str ?: "", play), play, r0, match, recordTiers, nav)
 }
 
 /**
@@ -342,11 +230,9 @@ private fun ReviewCard(group: ReviewLogic.Group, s: String) {
  * next to the final score, the verdict chips and a row that opens the full review.
  */
 @Composable
-private fun ColumnScope.ReviewCard(
-    archive: MarketArchive,
+private fun ReviewCard(
     key: String,
     play: String,
-    entitlement: Entitlement,
     record: J,
     match: J,
     tiers: Set<String>,
@@ -358,14 +244,21 @@ private fun ColumnScope.ReviewCard(
     // The fetch restarts whenever key, play or retries changes, so bumping retries is what reruns
     // it.
     LaunchedEffect(key, play, retries) {
-        runCatching { archive.reviewDetail(key) }.fold(
-            onSuccess = { detail = it },
-            onFailure = { failed = true }
-        )
+        // The fetch runs off the main thread, and the state writes after it run back in the
+        // effect's own context.
+        val d = withContext(Dispatchers.IO) { loadReviewResource(record) }
+        // Only accept a result matching the ref's match and tier.
+        val matches = d != null && d["match"]["id"].str == match["id"].str &&
+            d["tier"].str == record["tier"].str
+        // A response for another match or tier is dropped, so the card never shows a score that
+        // belongs to a different ref.
+        detail = if (matches) d else null
+        // A null fetch and a mismatched one both count as failure and are shown the same way.
+        failed = detail == null
     }
     // Recomputed on every recomposition and null until the detail has loaded.
-    val info = detail?.let { ReviewLogic.summarize(it, play, entitlement.tier) }
-    Card(modifier = Modifier.fillMaxWidth(), padding = 12.dp) {
+    val info = detail?.let { ReviewLogic.info(it, play) }
+    Card(modifier = Modifier.fillMaxWidth()) {
         Row {
             Text(
                 (match.get("league").str ?: "") + " \u00b7 " + Dates.dayLabel(record.get("reviewDay").str ?: ""),
@@ -549,8 +442,8 @@ fun ReviewDetailScreen(key: String) {
                     Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
-                    Card(accented = loaded["tier"].str == "pro") {
-                        reviewCardBody(loaded, match, score, this)
+                    Card(pro = loaded["tier"].str == "pro") {
+                        ReviewHeader(loaded, match, score)
                     }
                     // Shown only when at least two dimensions were actually chosen. Unknown keys
                     // are labelled with the raw key.
@@ -663,12 +556,12 @@ fun ReviewDetailScreen(key: String) {
                             )
                         }
                     }
-                    LinkRow(L("打开比赛"), onClick = { openMatchFromReview(nav, match) })
+                    LinkRow(L("打开比赛"), onClick = { openMatchFrom(nav, match) })
                 }
             }
             // Reached only while data is still null, so a successful load always wins over an
             // earlier error.
-            error != null -> StateBox(error = error)
+            error != null -> StateBox(text = error)
             else -> StateBox(loading = true)
         }
     }
@@ -755,5 +648,5 @@ private fun setFlag(state: MutableState<Boolean>, z: Boolean) {
 }
 
 private fun openMatchFrom(controller: NavHostController, match: J) {
-    openMatch(controller, match.get("id").str ?: "")
+    controller.openMatch(match.get("id").str ?: "")
 }
