@@ -499,7 +499,7 @@ private fun statAvg(records: Map<String, List<J>>, metric: String, who: String, 
 
 /**
  * The extras document: `predictions.advice` (a note on top), then `markets[]`, each
- * `{name, values[{value, line, odd}]}`, one block per market and one row per entry. Names, labels,
+ * `{name, values[{value, handicap, odd}]}`, each as MarketRows shows it. Names, labels,
  * lines and advice go through SourceTerms; unknown terms show as the source wrote them.
  */
 @Composable
@@ -508,17 +508,7 @@ private fun ExtraData(entry: J, extras: J) {
     val advice = SourceTerms.advice(extras["predictions"]["advice"].str)
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (advice != null) Note(advice)
-        markets.forEach { m ->
-            Block(SourceTerms.market(m["name"].str)) {
-                m["values"].array.forEach { v ->
-                    val label = SourceTerms.label(v["value"].str)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(label + SourceTerms.lineAfter(label, v["line"].str), Modifier.weight(1f), color = C.ink, fontSize = 12.sp)
-                        Text(v["odd"].str ?: "\u2014", color = C.ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    }
-                }
-            }
-        }
+        if (markets.isNotEmpty()) Block("更多") { markets.forEach { MarketRows(it) } }
         if (markets.isEmpty() && advice == null) Note("尚未取得这部分基础数据。")
     }
 }
