@@ -2,8 +2,8 @@ package com.welnorix.footmesh.ui
 
 import com.welnorix.footmesh.core.J
 
-private data class Story(
-    val a: J,
+internal data class Story(
+    val payload: J,
     val side: String,
     val stage: String,
     val title: String,
