@@ -21,6 +21,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -50,11 +51,12 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewsScreen() {
     // Day keys are sorted in descending string order. With no catalogs, the fallback day is the
     // empty string.
-    val days = AppModel.index.get("catalogs").getObj().keys.sortedDescending()
+    val days = AppModel.index.get("catalogs").obj.keys.sortedDescending()
     var day by remember {
         mutableStateOf(if (days.contains(AppModel.currentDate)) {
             AppModel.currentDate
@@ -78,28 +80,28 @@ fun NewsScreen() {
     LaunchedEffect(day, language, packetResource) {
         loading = true
         val catalog = AppModel.index.get("catalogs").get(day)
-        val sources = catalog.get("newsSources").getArray()
+        val sources = catalog.get("newsSources").array
             .ifEmpty { listOf(catalog.get("news")) }
         // A packet is used only when its date is the selected day or one listed in sourceDays.
         // Packets without a date give "" and are dropped unless that string is listed.
         val allowedDays = buildSet {
             add(day)
-            catalog.get("sourceDays").getArray().forEach { it.getStr()?.let(::add) }
+            catalog.get("sourceDays").array.forEach { it.str?.let(::add) }
         }
         val merged = linkedMapOf<String, J>()
         sources.forEach { endpoint ->
-            val packet = endpoint.get(language).takeUnless { it.isNull() }
-                ?.let { withContext(Dispatchers.IO) { it } } ?: return@forEach
-            if (packet.get("date").getStr().orEmpty() in allowedDays) {
+            val packet = endpoint.get(language).takeUnless { it.isNull }
+                ?.let { withContext(Dispatchers.IO) { NewsSavedLoader(it)(this) } } ?: return@forEach
+            if (packet.get("date").str.orEmpty() in allowedDays) {
                 // putIfAbsent means the earliest source in catalog order wins for a fixture id.
                 // Later sources cannot overwrite it.
-                packet.get("fixtures").getObj().forEach { (id, value) -> merged.putIfAbsent(id, value) }
+                packet.get("fixtures").obj.forEach { (id, value) -> merged.putIfAbsent(id, value) }
             }
         }
         packets = merged
         loading = false
     }
-    val entries = AppModel.index.get("catalogs").get(day).get("entries").getArray()
+    val entries = AppModel.index.get("catalogs").get(day).get("entries").array
     // This is recomputed only when packets or the day change; entries are read from the index on
     // each run.
     val articles = remember(packets, day) {
@@ -109,14 +111,14 @@ fun NewsScreen() {
                 .with("home", J.S(Names.team(entry, "home")))
                 .with("away", J.S(Names.team(entry, "away")))
                 .with("league", J.S(Names.competition(entry)))
-            packets[entry.get("id").getStr().orEmpty()]?.get("items")?.getArray().orEmpty()
+            packets[entry.get("id").str.orEmpty()]?.get("items")?.array.orEmpty()
                 .mapNotNull { item ->
-                    val identity = item.get("id").getStr() ?: item.get("url").getStr().orEmpty()
+                    val identity = item.get("id").str ?: item.get("url").str.orEmpty()
                     // The seen set spans every entry of the day. An item listed under two fixtures
                     // appears once, attached to the first entry that lists it.
                     if (!seen.add(identity)) return@mapNotNull null
-                    val published = Dates.parse(item.get("published_at").getStr())
-                    val kickoff = Dates.parse(entry.get("kickoff").getStr())
+                    val published = Dates.parse(item.get("published_at").str)
+                    val kickoff = Dates.parse(entry.get("kickoff").str)
                     item.with("match", reference).with(
                         "stage",
                         J.S(if (published != null && kickoff != null && published > kickoff) {
@@ -126,52 +128,52 @@ fun NewsScreen() {
                         }),
                     )
                 }
-        }.sortedByDescending { Dates.parse(it.get("published_at").getStr()) ?: Instant.EPOCH }
+        }.sortedByDescending { Dates.parse(it.get("published_at").str) ?: Instant.EPOCH }
     }
     val highlights = remember(packets, day) {
         entries.flatMap { entry ->
-            val packet = packets[entry.get("id").getStr().orEmpty()] ?: return@flatMap emptyList()
+            val packet = packets[entry.get("id").str.orEmpty()] ?: return@flatMap emptyList()
             val brief = Prematch.brief(packet, entry) ?: return@flatMap emptyList()
             // With duplicate source ids, associateBy keeps the last one.
-            val sources = brief.get("sources").getArray().associateBy { it.get("id").getStr().orEmpty() }
+            val sources = brief.get("sources").array.associateBy { it.get("id").str.orEmpty() }
             val reference = entry
                 .with("home", J.S(Names.team(entry, "home")))
                 .with("away", J.S(Names.team(entry, "away")))
                 .with("league", J.S(Names.competition(entry)))
-            brief.get("facts").getArray().map { fact ->
-                val cited = fact.get("evidence").getArray()
-                    .mapNotNull { sources[it.get("source_id").getStr().orEmpty()] }
+            brief.get("facts").array.map { fact ->
+                val cited = fact.get("evidence").array
+                    .mapNotNull { sources[it.get("source_id").str.orEmpty()] }
                 fact.with("match", reference)
-                    .with("publisher", J.S(cited.mapNotNull { it.get("publisher").getStr() }.distinct().joinToString(" · ")))
+                    .with("publisher", J.S(cited.mapNotNull { it.get("publisher").str }.distinct().joinToString(" · ")))
                     .with(
                         "published_at",
-                        J.S(cited.mapNotNull { it.get("published_at").getStr() }
+                        J.S(cited.mapNotNull { it.get("published_at").str }
                             .maxByOrNull { Dates.parse(it) ?: Instant.EPOCH }
                             .orEmpty()),
                     )
             }
-        }.sortedByDescending { Dates.parse(it.get("published_at").getStr()) ?: Instant.EPOCH }
+        }.sortedByDescending { Dates.parse(it.get("published_at").str) ?: Instant.EPOCH }
     }
     // Switching the day returns to the highlights view.
     var showHighlights by remember(day) { mutableStateOf(false) }
     val query = keyword.trim().lowercase(Locale.ROOT)
     val shown = articles.filter { article ->
         val filterHit = filter == "all" || if (filter == "after") {
-            article.get("stage").getStr() == "after" || article.get("category").getStr() == "postmatch"
+            article.get("stage").str == "after" || article.get("category").str == "postmatch"
         } else {
-            article.get("category").getStr() == filter ||
-                article.get("categories").getArray().contains(J.S(filter))
+            article.get("category").str == filter ||
+                article.get("categories").array.contains(J.S(filter))
         }
         // The fields are joined with spaces before matching, so one query can span two fields. For
         // example, "a b" matches home "A" followed by away "B" when no field between them is
         // non-null.
         filterHit && (query.isEmpty() || listOf(
-            article.get("reading_title").getStr(),
-            article.get("title").getStr(),
-            article.get("publisher").getStr(),
-            article.get("match").get("home").getStr(),
-            article.get("match").get("away").getStr(),
-            article.get("match").get("league").getStr(),
+            article.get("reading_title").str,
+            article.get("title").str,
+            article.get("publisher").str,
+            article.get("match").get("home").str,
+            article.get("match").get("away").str,
+            article.get("match").get("league").str,
         ).filterNotNull().joinToString(" ").lowercase(Locale.ROOT).contains(query))
     }
 
@@ -229,7 +231,7 @@ fun NewsScreen() {
                 }
                 items(
                     highlights.take(visibleCount),
-                    key = { "${it.get("match").get("id").getStr().orEmpty()}:${it.get("id").getStr().orEmpty()}" },
+                    key = { "${it.get("match").get("id").str.orEmpty()}:${it.get("id").str.orEmpty()}" },
                 ) { highlight ->
                     HighlightRow(highlight)
                 }
@@ -258,7 +260,7 @@ fun NewsScreen() {
                     }
                     items(
                         shown.take(visibleCount),
-                        key = { it.get("id").getStr() ?: it.get("url").getStr().orEmpty() },
+                        key = { it.get("id").str ?: it.get("url").str.orEmpty() },
                     ) { article ->
                         NewsRow(article) { selected = article }
                     }
@@ -282,11 +284,11 @@ internal fun HighlightRow(article: J) = Column(
     Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(C.surface).padding(12.dp),
     verticalArrangement = Arrangement.spacedBy(4.dp),
 ) {
-    val side = article.get("side").getStr()
+    val side = article.get("side").str
     val match = article.get("match")
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
-            L(CATEGORY[article.get("category").getStr()] ?: "重点"),
+            L(CATEGORY[article.get("category").str] ?: "重点"),
             Modifier.clip(RoundedCornerShape(4.dp)).background(C.primary.copy(alpha = .08f)).padding(horizontal = 6.dp, vertical = 3.dp),
             color = C.primary,
             fontSize = 10.sp,
@@ -294,21 +296,21 @@ internal fun HighlightRow(article: J) = Column(
         )
         // A side other than home or away shows an empty team label.
         Text(
-            when (side) { "home" -> match.get("home").getStr(); "away" -> match.get("away").getStr(); else -> null }.orEmpty(),
+            when (side) { "home" -> match.get("home").str; "away" -> match.get("away").str; else -> null }.orEmpty(),
             color = C.ink,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
         )
     }
-    Text(article.get("title").getStr().orEmpty(), color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-    Text(article.get("summary").getStr().orEmpty(), color = C.ink, fontSize = 13.sp)
-    article.get("impact").getStr()?.takeIf { it.isNotBlank() }?.let {
+    Text(article.get("title").str.orEmpty(), color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+    Text(article.get("summary").str.orEmpty(), color = C.ink, fontSize = 13.sp)
+    article.get("impact").str?.takeIf { it.isNotBlank() }?.let {
         Text(it, color = C.muted, fontSize = 12.sp)
     }
     // An empty publisher is dropped so the line does not start with a separator.
     Text(
-        listOf(article.get("publisher").getStr().orEmpty().takeIf { it.isNotEmpty() },
-            "${match.get("home").getStr().orEmpty()} · ${match.get("away").getStr().orEmpty()}")
+        listOf(article.get("publisher").str.orEmpty().takeIf { it.isNotEmpty() },
+            "${match.get("home").str.orEmpty()} · ${match.get("away").str.orEmpty()}")
             .filterNotNull().joinToString(" · "),
         color = C.faint,
         fontSize = 11.sp,
@@ -319,17 +321,17 @@ private val CATEGORY = mapOf("press" to "发布会", "injury" to "伤停", "line
 
 // Tag shown on a news row: lineup news, post-match coverage or plain report.
 private fun marker(article: J): String {
-    if (article.get("category").getStr() == "lineup") return "人员"
+    if (article.get("category").str == "lineup") return "人员"
     // Lineup news keeps its tag even after kickoff. Otherwise either stage "after" or match_timing
     // "after_kickoff" marks the row as post-match.
-    if (article.get("stage").getStr() != "after" && article.get("match_timing").getStr() != "after_kickoff") {
+    if (article.get("stage").str != "after" && article.get("match_timing").str != "after_kickoff") {
         return "报道"
     }
     return "赛后"
 }
 
 private fun title(article: J): String =
-    article.get("reading_title").getStr() ?: article.get("title").getStr().orEmpty()
+    article.get("reading_title").str ?: article.get("title").str.orEmpty()
 
 @Composable
 internal fun NewsRow(article: J, open: () -> Unit) = Row(
@@ -348,14 +350,14 @@ internal fun NewsRow(article: J, open: () -> Unit) = Row(
         Text(title(article), color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         Text(
             listOfNotNull(
-                article.get("publisher").getStr(),
-                Dates.dateTime(article.get("published_at").getStr()).takeIf { it.isNotEmpty() },
+                article.get("publisher").str,
+                Dates.dateTime(article.get("published_at").str).takeIf { it.isNotEmpty() },
             ).joinToString(" · "),
             color = C.muted,
             fontSize = 12.sp,
         )
         Text(
-            "${article.get("match").get("home").getStr().orEmpty()} · ${article.get("match").get("away").getStr().orEmpty()}",
+            "${article.get("match").get("home").str.orEmpty()} · ${article.get("match").get("away").str.orEmpty()}",
             color = C.faint,
             fontSize = 11.sp,
         )
@@ -368,16 +370,16 @@ private fun bodyLabel(article: J): String {
     // The label checks reading_body, then body, then article_text, but the sheet shows only
     // reading_body or body. The article_text step can therefore label a body that is not
     // displayed.
-    val body = article.get("reading_body").getStr() ?: article.get("body").getStr()
-        ?: article.get("article_text").getStr().orEmpty()
+    val body = article.get("reading_body").str ?: article.get("body").str
+        ?: article.get("article_text").str.orEmpty()
     // has_reading_body counts as a saved body even when no text field is present.
-    val hasBody = body.isNotEmpty() || article.get("has_reading_body").getTruthy()
+    val hasBody = body.isNotEmpty() || article.get("has_reading_body").truthy
     // Restricted scope is checked first, so it overrides full_body or article_excerpt wording.
-    if (article.get("content_scope").getStr() == "restricted") {
+    if (article.get("content_scope").str == "restricted") {
         return if (hasBody) "原文访问受限 · 已保存节选" else "原文访问受限"
     }
     if (!hasBody) return "仅标题与来源链接"
-    return when (article.get("content_scope").getStr()) {
+    return when (article.get("content_scope").str) {
         "full_body" -> "完整正文"
         "article_excerpt" -> "正文节选"
         else -> "正文完整度待确认"
@@ -387,13 +389,13 @@ private fun bodyLabel(article: J): String {
 @Composable
 private fun Article(article: J) {
     val context = LocalContext.current
-    val body = article.get("reading_body").getStr() ?: article.get("body").getStr().orEmpty()
+    val body = article.get("reading_body").str ?: article.get("body").str.orEmpty()
     Column(
         Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp).padding(bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Text(
-            L(if (article.get("category").getStr() == "lineup") "人员动态" else "比赛报道"),
+            L(if (article.get("category").str == "lineup") "人员动态" else "比赛报道"),
             color = C.primary,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
@@ -405,14 +407,14 @@ private fun Article(article: J) {
             fontWeight = FontWeight.Bold,
         )
         Text(
-            "${article.get("publisher").getStr().orEmpty()}  ${Dates.dateTime(article.get("published_at").getStr())}",
+            "${article.get("publisher").str.orEmpty()}  ${Dates.dateTime(article.get("published_at").str)}",
             color = C.muted,
             fontSize = 13.sp,
         )
         Card {
-            Text("${article.get("match").get("home").getStr().orEmpty()} · ${article.get("match").get("away").getStr().orEmpty()}",
+            Text("${article.get("match").get("home").str.orEmpty()} · ${article.get("match").get("away").str.orEmpty()}",
                 color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text(L(if (article.get("stage").getStr() == "after") "开球后发布" else "报道时间以来源为准"),
+            Text(L(if (article.get("stage").str == "after") "开球后发布" else "报道时间以来源为准"),
                 color = C.muted, fontSize = 11.sp)
         }
         Text(L(bodyLabel(article)), color = C.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
@@ -422,12 +424,12 @@ private fun Article(article: J) {
             plainText(body).split("\n").filter { it.isNotBlank() }.forEach { line ->
                 Text(line, color = C.ink, fontSize = 15.sp, lineHeight = 23.sp)
             }
-            if (article.get("content_scope").getStr() == "article_excerpt") {
+            if (article.get("content_scope").str == "article_excerpt") {
                 Note("已保存节选到此，可继续查看公开原文。")
             }
         } else Note("当前仅保存标题与来源链接，未保存完整正文；不以标题补写内容。")
         // Only http and https links get a button; any other scheme shows none.
-        article.get("url").getStr()?.takeIf { it.startsWith("https://") || it.startsWith("http://") }?.let { rawURL ->
+        article.get("url").str?.takeIf { it.startsWith("https://") || it.startsWith("http://") }?.let { rawURL ->
             Button(
                 onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(rawURL))) },
                 Modifier.fillMaxWidth(),

@@ -4,7 +4,7 @@ import com.welnorix.footmesh.core.J
 import com.welnorix.footmesh.core.SavedStore
 import kotlinx.coroutines.CoroutineScope
 
-private class NewsSavedLoader(private val res: J) : suspend (CoroutineScope) -> J? {
+internal class NewsSavedLoader(private val res: J) : suspend (CoroutineScope) -> J? {
     /**
      * Any failure from SavedStore.load yields null rather than propagating to the caller.
      */
