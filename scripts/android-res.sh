@@ -16,7 +16,7 @@ for scope in compile test; do
   for aar in $t/aar/$scope/*.aar; do
     d=$t/aar-x/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $dest -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA'
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d $dest
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
       # aapt 1 knows neither the <id name=".."/> shorthand nor attributes newer than its API 29.
       find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i \

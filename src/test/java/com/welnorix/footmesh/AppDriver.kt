@@ -29,7 +29,11 @@ class AppDriver(shot: String? = null) {
 
     init {
         // A debuggable install, as the route extra needs.
-        if (shot != null) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        if (shot != null) {
+            app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.flags =
+                app.applicationInfo.flags
+        }
         val intent = Intent(app, MainActivity::class.java)
         shot?.let { intent.putExtra("fmShot", it) }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -38,12 +42,12 @@ class AppDriver(shot: String? = null) {
 
     val activity: MainActivity get() = controller.get()
 
-    /** Runs the main looper for [ms] of app time, giving the network threads a moment. */
+    /** Runs the main looper for [ms], in step with real time (the network and coroutine delays run on it). */
     fun pump(ms: Long = 100) {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
-            Thread.sleep(5)
+            Thread.sleep(minOf(left, 50))
             left -= 50
         }
     }

@@ -6,7 +6,7 @@ import javax.net.ssl.HttpsURLConnection
 
 /**
  * Test side of the stand-in (stubs/StandIn.java): starts it on 127.0.0.1 unless one already answers,
- * points the app at it (footmesh.origin) and reads its log.
+ * and reads its log. The pom points the app at it (footmesh.origin).
  */
 object StandIn {
     val port = System.getProperty("standin.port", "8443").toInt()
@@ -15,7 +15,6 @@ object StandIn {
     private var process: Process? = null
 
     init {
-        System.setProperty("footmesh.origin", origin)
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
     }
 
