@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
+import com.welnorix.footmesh.core.AppModel
+import com.welnorix.footmesh.core.J
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -43,13 +46,14 @@ class AppDriver(shot: String? = null) {
     val activity: MainActivity get() = controller.get()
 
     /** Runs the main looper for [ms], in step with real time (the network and coroutine delays run on it). */
-    fun pump(ms: Long = 100) {
+    fun pump(ms: Long = 100): AppDriver {
         var left = ms
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
             Thread.sleep(minOf(left, 50))
             left -= 50
         }
+        return this
     }
 
     private fun roots(): List<SemanticsNode> {
@@ -83,10 +87,13 @@ class AppDriver(shot: String? = null) {
     fun has(text: String): Boolean = all().any { n -> n.words().any { it.contains(text) } }
 
     /** Waits (real time) until [text] shows; fails with what shows instead. */
-    fun waitFor(text: String, seconds: Int = 20): AppDriver {
+    fun waitFor(text: String, seconds: Int = 20): AppDriver = waitUntil("'$text' shown", seconds) { has(text) }
+
+    /** Waits (real time) until [done]; fails naming [what] and what shows. */
+    fun waitUntil(what: String, seconds: Int = 20, done: () -> Boolean): AppDriver {
         val until = System.currentTimeMillis() + seconds * 1000L
-        while (!has(text)) {
-            if (System.currentTimeMillis() > until) throw AssertionError("'$text' not shown; shown: ${texts()}")
+        while (!done()) {
+            if (System.currentTimeMillis() > until) throw AssertionError("not $what; shown: ${texts()}")
             pump(100)
         }
         return this
@@ -95,6 +102,9 @@ class AppDriver(shot: String? = null) {
     private fun node(text: String, exact: Boolean): SemanticsNode =
         all().lastOrNull { n -> n.words().any { if (exact) it == text else it.contains(text) } }
             ?: throw AssertionError("'$text' not shown; shown: ${texts()}")
+
+    /** Where [text] starts on screen, from the left. */
+    fun left(text: String): Float = node(text, true).boundsInRoot.left
 
     /** Clicks the nearest clickable around [text]. */
     fun click(text: String, exact: Boolean = false): AppDriver {
@@ -120,6 +130,16 @@ class AppDriver(shot: String? = null) {
         all().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }.forEach { it(0f, dy) }
         pump(200)
         return this
+    }
+
+    companion object {
+        /** As after a new process: the app's objects forget the index that they hold. */
+        fun newProcess() {
+            for ((name, value) in listOf("index" to J.Null, "phase" to AppModel.Phase.Loading)) {
+                @Suppress("UNCHECKED_CAST")
+                (AppModel::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null) as MutableState<Any>).value = value
+            }
+        }
     }
 
     /** The intent that the app last sent to another app (the browser, a picker). */
