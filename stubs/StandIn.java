@@ -878,6 +878,7 @@ public class StandIn {
 
   // ------------------------------------------------------------------------------------------ http
   static void send(HttpExchange x, int code, String type, byte[] b) throws IOException {
+    System.out.println("served: " + x.getRequestMethod() + " " + x.getRequestURI().getPath() + " " + code);
     x.getResponseHeaders().set("Content-Type", type);
     x.getResponseHeaders().set("Cache-Control", "no-store");
     x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);

@@ -1,6 +1,5 @@
 package com.welnorix.footmesh
 
-import com.welnorix.footmesh.core.AppModel
 import com.welnorix.footmesh.core.I18n
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,10 +17,10 @@ class FrameTest {
         assertTrue(app.has("English"))
         for ((tab, shows) in listOf("Matches" to "Saved fixtures", "News" to "News centre", "Reviews" to "Match reviews",
             "Me" to "My match book", "Home" to "At a glance")) {
-            val before = AppModel.index
+            val before = StandIn.served("/data/index.json")
             app.click(tab, exact = true).waitFor(shows)
             // Home and Matches reload the index when tapped.
-            if (tab == "Matches" || tab == "Home") app.waitUntil("reloaded on $tab") { AppModel.index !== before }
+            if (tab == "Matches" || tab == "Home") app.waitUntil("reloaded on $tab") { StandIn.served("/data/index.json") > before }
         }
     }
 

@@ -2,6 +2,9 @@ package com.welnorix.footmesh
 
 import java.io.File
 import java.net.URL
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 import javax.net.ssl.HttpsURLConnection
 
 /**
@@ -14,7 +17,14 @@ object StandIn {
     private val log = File("target/stand-in-$port.log")
     private var process: Process? = null
 
+    /**
+     * The device's zone, and the zone whose date is the stand-in's "today": one where it is now early
+     * afternoon, so that the sample day (kickoffs from a few hours ago to a few hours ahead) is whole.
+     */
+    val zone: ZoneOffset = ZoneOffset.ofHours(13 - OffsetDateTime.now(ZoneOffset.UTC).hour)
+
     init {
+        TimeZone.setDefault(TimeZone.getTimeZone(zone))
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
     }
 
@@ -28,7 +38,7 @@ object StandIn {
     fun up(): StandIn {
         if (answers()) return this
         log.parentFile.mkdirs()
-        process = ProcessBuilder("java", "stubs/StandIn.java", port.toString())
+        process = ProcessBuilder("java", "-Dstandin.zone=$zone", "stubs/StandIn.java", port.toString())
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start()
         val until = System.currentTimeMillis() + 60_000
         while (!answers()) {
@@ -44,6 +54,9 @@ object StandIn {
         process = null
         check(!answers()) { "another stand-in answers on $port" }
     }
+
+    /** How many times the stand-in has served [path] so far. */
+    fun served(path: String): Int = if (!log.exists()) 0 else log.readLines().count { it.startsWith("served: GET $path ") }
 
     /** The last code that the stand-in wrote to its log for this e-mail and scene. */
     fun code(email: String, scene: String): String? = if (!log.exists()) null else
