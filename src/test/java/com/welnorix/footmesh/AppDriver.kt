@@ -4,10 +4,13 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,9 +20,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.welnorix.footmesh.core.AppModel
 import com.welnorix.footmesh.core.J
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Drives MainActivity under Robolectric as a user would: reads what the screens show (Compose
@@ -37,6 +43,7 @@ class AppDriver(shot: String? = null) {
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.flags =
                 app.applicationInfo.flags
         }
+        wakeComposeMain()
         val intent = Intent(app, MainActivity::class.java)
         shot?.let { intent.putExtra("fmShot", it) }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -45,17 +52,36 @@ class AppDriver(shot: String? = null) {
 
     val activity: MainActivity get() = controller.get()
 
+    /**
+     * Robolectric drops the main looper's messages after each test, which can leave Compose's main
+     * dispatcher (snapshot writes, effects) waiting for a dispatch that never runs in the next test
+     * of the class: schedule it again.
+     */
+    private fun wakeComposeMain() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        main.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+
     /** Runs the main looper for [ms], in step with real time (the network and coroutine delays run on it). */
     fun pump(ms: Long = 100): AppDriver {
+        val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
+            val until = SystemClock.uptimeMillis() + minOf(left, 50)
+            // One task at a time up to the step's end rather than idleFor: while a menu shows, each frame asks
+            // for the next one and moves the clock on, so running "all that is due" would never end.
+            while (looper.nextScheduledTaskTime.toMillis().let { it <= until && (it > 0 || !looper.isIdle) }) looper.runOneTask()
+            SystemClock.uptimeMillis().let { if (it < until) ShadowSystemClock.advanceBy(Duration.ofMillis(until - it)) }
             Thread.sleep(minOf(left, 50))
             left -= 50
         }
         return this
     }
 
+    /** Brings each Compose root's layout up to date first, as a frame would (this host draws no frames). */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun roots(): List<SemanticsNode> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
@@ -66,7 +92,7 @@ class AppDriver(shot: String? = null) {
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         views.filterIsInstance<View>().filter { it.isAttachedToWindow }.forEach(::walk)
-        return found.map { it.semanticsOwner.rootSemanticsNode }
+        return found.map { it.measureAndLayoutForTest(); it.semanticsOwner.rootSemanticsNode }
     }
 
     private fun all(): List<SemanticsNode> {
@@ -99,19 +125,43 @@ class AppDriver(shot: String? = null) {
         return this
     }
 
-    private fun node(text: String, exact: Boolean): SemanticsNode =
-        all().lastOrNull { n -> n.words().any { if (exact) it == text else it.contains(text) } }
+    private fun node(text: String, exact: Boolean, first: Boolean = false): SemanticsNode =
+        all().let { nodes -> val hit = { n: SemanticsNode -> n.words().any { if (exact) it == text else it.contains(text) } }
+            if (first) nodes.firstOrNull(hit) else nodes.lastOrNull(hit) }
             ?: throw AssertionError("'$text' not shown; shown: ${texts()}")
 
     /** Where [text] starts on screen, from the left. */
     fun left(text: String): Float = node(text, true).boundsInRoot.left
 
-    /** Clicks the nearest clickable around [text]. */
-    fun click(text: String, exact: Boolean = false): AppDriver {
-        var n: SemanticsNode? = node(text, exact)
+    /** Clicks the nearest clickable around [text] (its last showing, or its [first]). */
+    fun click(text: String, exact: Boolean = false, first: Boolean = false): AppDriver {
+        var n: SemanticsNode? = node(text, exact, first)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.get(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
         action()
+        pump(300)
+        return this
+    }
+
+    /** Clicks the clickable around the [n]th (from 0) showing of exactly [text], where several read the same. */
+    fun clickNth(text: String, n: Int): AppDriver {
+        var node: SemanticsNode? = all().filter { it.words().contains(text) }.getOrNull(n) ?: throw AssertionError("no '$text' #$n; shown: ${texts()}")
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        (node ?: throw AssertionError("'$text' is not clickable")).config[SemanticsActions.OnClick].action!!()
+        pump(300)
+        return this
+    }
+
+    /** Whether the clickable around [text] takes clicks (a disabled button does not). */
+    fun enabled(text: String): Boolean {
+        var n: SemanticsNode? = node(text, true)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n != null && n.config.getOrNull(SemanticsProperties.Disabled) == null
+    }
+
+    /** Clicks the first switch (or other toggle) on screen. */
+    fun toggle(): AppDriver {
+        all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action!!()
         pump(300)
         return this
     }

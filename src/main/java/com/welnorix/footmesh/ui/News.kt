@@ -433,7 +433,7 @@ private fun Article(article: J) {
             Button(
                 onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(rawURL))) },
                 Modifier.fillMaxWidth(),
-            ) { Text("查看原文") }
+            ) { Text(L("查看原文")) }
         }
     }
 }
