@@ -41,6 +41,8 @@ class FrameTest {
     fun theRouteExtraOpensItsRoute() {
         AppDriver("matches").pump(4500).waitFor("Saved fixtures")
         AppDriver("match:odds").pump(4500).waitFor("Handicap").waitFor("Totals")
+        // All from the stand-in, which the setting points the app at: the index, the reader, the match's documents.
+        listOf("/data/index.json", "/data/_me", "/data/m/").forEach { assertTrue(it, StandIn.served(it) > 0) }
     }
 
     @Test

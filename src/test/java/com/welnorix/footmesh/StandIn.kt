@@ -55,8 +55,8 @@ object StandIn {
         check(!answers()) { "another stand-in answers on $port" }
     }
 
-    /** How many times the stand-in has served [path] so far. */
-    fun served(path: String): Int = if (!log.exists()) 0 else log.readLines().count { it.startsWith("served: GET $path ") }
+    /** How many GETs of [path] (or of the paths it begins) the stand-in has served so far. */
+    fun served(path: String): Int = if (!log.exists()) 0 else log.readLines().count { it.startsWith("served: GET $path") }
 
     /** The last code that the stand-in wrote to its log for this e-mail and scene. */
     fun code(email: String, scene: String): String? = if (!log.exists()) null else
