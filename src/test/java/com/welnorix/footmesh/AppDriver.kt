@@ -99,16 +99,17 @@ class AppDriver(shot: String? = null) {
         return this
     }
 
-    private fun node(text: String, exact: Boolean): SemanticsNode =
-        all().lastOrNull { n -> n.words().any { if (exact) it == text else it.contains(text) } }
+    private fun node(text: String, exact: Boolean, first: Boolean = false): SemanticsNode =
+        all().let { nodes -> val hit = { n: SemanticsNode -> n.words().any { if (exact) it == text else it.contains(text) } }
+            if (first) nodes.firstOrNull(hit) else nodes.lastOrNull(hit) }
             ?: throw AssertionError("'$text' not shown; shown: ${texts()}")
 
     /** Where [text] starts on screen, from the left. */
     fun left(text: String): Float = node(text, true).boundsInRoot.left
 
-    /** Clicks the nearest clickable around [text]. */
-    fun click(text: String, exact: Boolean = false): AppDriver {
-        var n: SemanticsNode? = node(text, exact)
+    /** Clicks the nearest clickable around [text] (its last showing, or its [first]). */
+    fun click(text: String, exact: Boolean = false, first: Boolean = false): AppDriver {
+        var n: SemanticsNode? = node(text, exact, first)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.get(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
         action()
