@@ -95,7 +95,7 @@ fun SignInScreen() {
 
             OutlinedTextField(
                 value = email, onValueChange = { email = it },
-                modifier = Modifier.fillMaxWidth(), label = { Text("邮箱") },
+                modifier = Modifier.fillMaxWidth(), label = { Text(L("邮箱")) },
                 placeholder = { Text("your@email.com") },
                 singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
             )
@@ -108,8 +108,8 @@ fun SignInScreen() {
                     OutlinedTextField(
                         value = code,
                         onValueChange = { code = it.filter(Char::isDigit).take(8) },
-                        modifier = Modifier.weight(1f), label = { Text("验证码") },
-                        placeholder = { Text("6 位数字") },
+                        modifier = Modifier.weight(1f), label = { Text(L("验证码")) },
+                        placeholder = { Text(L("6 位数字")) },
                         singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     )
                     TextButton(
@@ -166,16 +166,16 @@ fun SignInScreen() {
                     // Register and reset links appear when their flag is on, or when
                     // readiness.isNull holds.
                     if (Account.registerEnabled || Account.readiness.isNull) {
-                        TextButton(onClick = { mode = "register"; error = "" }) { Text("注册账号") }
+                        TextButton(onClick = { mode = "register"; error = "" }) { Text(L("注册账号")) }
                     }
                     Spacer(Modifier.weight(1f))
                     if (Account.resetEnabled || Account.readiness.isNull) {
-                        TextButton(onClick = { mode = "reset"; error = "" }) { Text("重设密码") }
+                        TextButton(onClick = { mode = "reset"; error = "" }) { Text(L("重设密码")) }
                     }
                 }
             }
             if (mode == "register" || mode == "reset") {
-                TextButton(onClick = { mode = "password"; error = "" }) { Text("返回密码登录") }
+                TextButton(onClick = { mode = "password"; error = "" }) { Text(L("返回密码登录")) }
             }
 
             Text(
@@ -240,8 +240,8 @@ private fun submit(
                 "register" -> Account.register(email(), password(), code().trim())
                 else -> Account.resetPassword(email(), password(), code().trim())
             }
-            // The signed-in effect skips while busy, so pop here.
-            busy("")
+            // The signed-in effect skips while busy, so pop here. busy stays set: the leaving
+            // screen still recomposes after the pop, and would rerun that effect and pop again.
             nav.popBackStack()
         } catch (e: Exception) {
             error(Account.message(e))
