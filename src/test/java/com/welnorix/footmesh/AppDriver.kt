@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.welnorix.footmesh.core.AppModel
 import com.welnorix.footmesh.core.J
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -37,6 +40,7 @@ class AppDriver(shot: String? = null) {
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.flags =
                 app.applicationInfo.flags
         }
+        wakeComposeMain()
         val intent = Intent(app, MainActivity::class.java)
         shot?.let { intent.putExtra("fmShot", it) }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -44,6 +48,18 @@ class AppDriver(shot: String? = null) {
     }
 
     val activity: MainActivity get() = controller.get()
+
+    /**
+     * Robolectric drops the main looper's messages after each test, which can leave Compose's main
+     * dispatcher (snapshot writes, effects) waiting for a dispatch that never runs in the next test
+     * of the class: schedule it again.
+     */
+    private fun wakeComposeMain() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        main.dispatch(EmptyCoroutineContext, Runnable {})
+    }
 
     /** Runs the main looper for [ms], in step with real time (the network and coroutine delays run on it). */
     fun pump(ms: Long = 100): AppDriver {
@@ -114,6 +130,13 @@ class AppDriver(shot: String? = null) {
         action()
         pump(300)
         return this
+    }
+
+    /** Whether the clickable around [text] takes clicks (a disabled button does not). */
+    fun enabled(text: String): Boolean {
+        var n: SemanticsNode? = node(text, true)
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        return n != null && n.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
     /** Types into the text field that shows [label] (its label or placeholder). */
