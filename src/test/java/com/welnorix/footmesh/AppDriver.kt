@@ -116,6 +116,13 @@ class AppDriver(shot: String? = null) {
         return this
     }
 
+    /** Clicks the first switch (or other toggle) on screen. */
+    fun toggle(): AppDriver {
+        all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action!!()
+        pump(300)
+        return this
+    }
+
     /** Types into the text field that shows [label] (its label or placeholder). */
     fun type(label: String, value: String): AppDriver {
         var n: SemanticsNode? = node(label, false)

@@ -232,7 +232,7 @@ fun LiveTab(entry: J, live: J, onLineup: () -> Unit) {
                     L(if (state.phase == "upcoming") "本场阵容已可查看" else "后续安排以赛事公布为准"),
                     fontSize = 14.sp, color = C.muted,
                 )
-                TextButton(onClick = onLineup) { Text("查看阵容 →") }
+                TextButton(onClick = onLineup) { Text(L("查看阵容 →")) }
             }
         }
     }
