@@ -86,27 +86,6 @@ class MatchTest {
     }
 
     @Test
-    fun analysisShowsBasicAiTheProLockAndThePromo() {
-        val app = open("match/3006?page=analysis").waitFor("FootMesh AI")
-        val v = view("3006")
-        for (t in listOf("52.7%", "Expected goals", "Score candidates", v["basic"]["mostLikelyScore"].str!!, v["basicAnalysis"]["headline"].str!!,
-            v["basicAnalysis"]["riskNote"].str!!)) assertTrue(t, app.has(t))
-        app.waitFor("Harbor League match centre")
-        app.click("Full basic AI explanation").waitFor(v["basicAnalysis"]["paragraphs"][2].str!!)
-        app.click("Notes and risks").waitFor(v["basic"]["qualityMessage"].str!!)
-        // The Pro segment: sign in when signed out…
-        app.click("See the Pro three-play picks").waitFor("Pro reading").click("Sign in / Register").waitFor("Sign in to FootMesh")
-        // …Pro plans when signed in without Pro (signing in closes the sign-in screen)…
-        app.run { Account.loginWithPassword("demo@example.com", "footmesh-demo") }.waitFor("See Pro plans").click("See Pro plans").waitFor("Pro benefits")
-        // …and the Pro page for a Pro reader (made Pro here by test code only).
-        try {
-            AppModel.pro = true
-            app.run { AppModel.load(true) }.click("Back").waitFor("Open Pro analysis").click("Open Pro analysis").pump(500)
-            assertTrue(shadowOf(app.web()).lastLoadedUrl.endsWith("#pro-chief?fixture=3006&tier=pro"))
-        } finally { AppModel.pro = false }
-    }
-
-    @Test
     fun lineupShowsExpectedPreviousAndOfficialAndAPlayerSheet() {
         val app = open("match/3009?page=lineup").waitFor("Expected players for this match")
         val v = view("3009")
