@@ -327,6 +327,7 @@ public class StandIn {
         "history", M("home", hist(s(m, "home"), cap), "away", hist(s(m, "away"), cap), "h2h", h2h(m, true))));
       role(m, "extras", extras(m, cap));
       role(m, "live", live(m, T0));
+      if (b(m, "chief")) for (String lang : List.of("zh-CN", "en")) role(m, "report." + lang, M("fixture", s(m, "id"), "language", lang, "generatedAt", T(cap), "roles", A("football", "market", "chief")));
       if (st(m, T0).done) reviews.put(s(m, "kickoff") + s(m, "id"), review(m));
     }
     List<Object> rows = new ArrayList<>();
@@ -385,6 +386,7 @@ public class StandIn {
     for (String role : List.of("viewBasic", "view")) { r.put(role, res(u + "view.zh-CN.json")); r.put(role + ":en", res(u + "view.en.json")); }
     for (String role : List.of("marketCurrent=market", "base", "statistics", "extras", "live", "news:zh-CN=news.zh-CN", "news:en=news.en"))
       r.put(role.split("=")[0], res(u + role.substring(role.indexOf('=') + 1) + ".json"));
+    if (b(m, "chief")) { r.put("report", res(u + "report.zh-CN.json")); r.put("report:en", res(u + "report.en.json")); } // the saved Pro report, a Pro role
     return M("id", id, "kickoff", s(m, "kickoff"), "cutoff", at(m, -60), "home", s(H, "name"), "away", s(team(a), "name"), "home_team_id", h, "away_team_id", a,
       "home_logo", "https://h5.app.example/logos/" + h + ".png", "away_logo", "https://h5.app.example/logos/" + a + ".png",
       "league", s(lg, "name"), "league_key", s(lg, "key"), "competition_id", s(H, "league"), "competition_season", s(lg, "season"),
