@@ -78,20 +78,20 @@ class MatchTest {
         assertEquals("Odds", app.texts()[1])
         app.close()
         // A failed load shows Retry, which loads it again.
-        app = start("match/3013?page=analysis").waitUntil("index loaded") { AppModel.entry("3013") != null }
+        app = start().waitFor("Bramley")
         StandIn.down()
-        try { app.pump(4500).waitFor("Retry") } finally { StandIn.up() }
+        try { app.click("Bramley", exact = true).waitFor("Retry") } finally { StandIn.up() }
         // The restarted stand-in has moved its clock: the index is read again (as a tap on Home does), then Retry loads the match.
-        app.run { AppModel.load(true) }.click("Retry").waitFor("FootMesh AI")
+        app.run { AppModel.load(true) }.click("Retry").waitFor("Waiting for kick-off")
     }
 
     @Test
     fun analysisShowsBasicAiTheProLockAndThePromo() {
-        val app = open("match/3006?page=analysis").waitFor("FootMesh AI")
+        val app = start().waitFor("Harbor City vs North Vale").click("Harbor City vs North Vale").waitFor("FootMesh AI")
         val v = view("3006")
-        for (t in listOf("52.7%", "Expected goals", "Score candidates", v["basic"]["mostLikelyScore"].str!!, v["basicAnalysis"]["headline"].str!!,
+        for (t in listOf(v["basic"]["homeWinProbability"].str + "%", "Expected goals", "Score candidates", v["basic"]["mostLikelyScore"].str!!, v["basicAnalysis"]["headline"].str!!,
             v["basicAnalysis"]["riskNote"].str!!)) assertTrue(t, app.has(t))
-        app.waitFor("Harbor League match centre")
+        app.waitFor("Harbor League match centre", 40)
         app.click("Full basic AI explanation").waitFor(v["basicAnalysis"]["paragraphs"][2].str!!)
         app.click("Notes and risks").waitFor(v["basic"]["qualityMessage"].str!!)
         // The Pro segment: sign in when signed out…
@@ -101,7 +101,7 @@ class MatchTest {
         // …and the Pro page for a Pro reader (made Pro here by test code only).
         try {
             AppModel.pro = true
-            app.run { AppModel.load(true) }.click("Back").waitFor("Open Pro analysis").click("Open Pro analysis").pump(500)
+            app.run { AppModel.load(true) }.click("Back").waitFor("Open Pro analysis").waitFor("A Pro analysis is saved").click("Open Pro analysis").pump(500)
             assertTrue(shadowOf(app.web()).lastLoadedUrl.endsWith("#pro-chief?fixture=3006&tier=pro"))
         } finally { AppModel.pro = false }
     }
