@@ -49,7 +49,7 @@ class MatchTest {
     private fun start(route: String? = null) = AppDriver(route).also { apps += it }
     private fun open(route: String) = start(route).pump(4500)
 
-    /** Closes the app and lets its last loads land while the main looper runs, so that no message of theirs is lost to the next test. */
+    /** Closes the apps and lets their last loads land on the main looper (none may be lost to the next test). */
     @After fun settle() {
         apps.forEach { runCatching { it.close() } }
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
@@ -81,7 +81,7 @@ class MatchTest {
         app = start().waitFor("Bramley")
         StandIn.down()
         try { app.click("Bramley", exact = true).waitFor("Retry") } finally { StandIn.up() }
-        // The restarted stand-in has moved its clock: the index is read again (as a tap on Home does), then Retry loads the match.
+        // The restarted stand-in moved its clock: the index is read again (as Home does), then Retry loads the match.
         app.run { AppModel.load(true) }.click("Retry").waitFor("Waiting for kick-off")
     }
 
@@ -101,7 +101,7 @@ class MatchTest {
         // …and the Pro page for a Pro reader (made Pro here by test code only).
         try {
             AppModel.pro = true
-            app.run { AppModel.load(true) }.click("Back").waitFor("Open Pro analysis").waitFor("A Pro analysis is saved").click("Open Pro analysis").pump(500)
+            app.run { AppModel.load(true) }.click("Back").waitFor("Open Pro analysis").waitFor("A Pro analysis is saved").click("Open Pro analysis")
             assertTrue(shadowOf(app.web()).lastLoadedUrl.endsWith("#pro-chief?fixture=3006&tier=pro"))
         } finally { AppModel.pro = false }
     }
@@ -111,14 +111,14 @@ class MatchTest {
         val app = open("match/3009?page=lineup").waitFor("Expected players for this match")
         val v = view("3009")
         val expected = v["expected"]["home"]["players"].array.map { it["player_name"].str!! }
-        expected.forEach { assertTrue(it, app.has(it)) }
+        // On the pitch and in the list.
+        expected.forEach { n -> assertEquals(n, 2, app.texts().count { it == n }) }
         for (t in listOf("Starters", "Bench", "Absentees", v["absences"]["home"][0]["name"].str!!, v["expected"]["home"]["formation"].str!!)) assertTrue(t, app.has(t))
         app.click("Previous", exact = true).waitFor("vs " + v["previous"]["home"]["opponent_name"].str!!)
         app.click("Official", exact = true).waitFor("Confirmed players for this match")
         assertTrue(app.has(expected.last()) && !app.has("Official line-up not obtained yet"))
         // A player's sheet.
-        val p = v["players"]["home"].array.first { it["player_name"].str == expected.last() }
-        app.click(expected.last(), exact = true).waitFor("Age").waitFor(p["age"].str!!)
+        app.click(expected.last(), exact = true).waitFor("Age").waitFor(entry("3009")["home"].str + " · Official")
     }
 
     @Test
@@ -134,7 +134,7 @@ class MatchTest {
     @Test
     fun liveShowsPeriodsEventsGoalsOnlyLiveOddsAndUpdatesByPolling() {
         val app = start().waitUntil("index loaded") { AppModel.entry("3008") != null }
-        // The stand-in's documents were made at the index's capture minute; a poll a minute later tells another clock.
+        // The documents were made at the index's capture minute; a poll a minute later tells another clock.
         val made = Instant.parse(AppModel.index["catalogs"][AppModel.currentDate]["capturedAt"].str!!)
         val minute = entry("3008")["minute"].int!!
         while (Instant.now().isBefore(made.plusSeconds(61))) Thread.sleep(500)
@@ -190,14 +190,14 @@ class MatchTest {
         // statisticsCurrent before statistics; a listed statistics that fails stays null.
         assertEquals(1, load(roles("statisticsCurrent" to r["statistics"], "statistics" to r["base"])).statistics["schema_version"].int)
         assertTrue(load(roles("statistics" to r["statistics"].with("revision", J.S("0".repeat(64))))).statistics.isNull)
-        // No view listed: nothing to read, still ready; odds fall back to the view's companies (竞彩 left out).
+        // No view listed: still ready; odds fall back to the view's companies (竞彩 left out).
         val bare = load(e.with("resources", J.O(r.obj - "view")))
         assertEquals(MatchData.Phase.Ready, bare.phase)
         assertTrue(bare.view.isNull)
         bare.current = J.Null
         bare.view = J.parse("""{"companies":[{"bookmaker":"A"},{"bookmaker":"竞彩官方"}]}""")
         assertEquals(listOf("A"), bare.companies.map { it["bookmaker"].str })
-        // The view's recent matches stand in for statistics: finished rows with paired metrics, prefixes stripped.
+        // Statistics from the view's recent matches: finished rows with paired metrics, prefixes stripped.
         val s = MatchData.statisticsFromView(J.parse("""{"recentAll":{"home":[
             {"status":"FT","date":"2025-01-02T00:00:00Z","fixture_id":"fixture:9","shots":5,"shots_against":3,"xg":1.2,"xga":0.4},
             {"status":"NS","date":"2025-01-09T00:00:00Z","shots":1,"shots_against":1},{"status":"FT","date":"2025-01-01T00:00:00Z","corners":2}]}}"""), e)
@@ -230,7 +230,7 @@ class MatchTest {
     fun pollingAcceptsOnlyItsMatchAndBacksOff() {
         runBlocking { AppModel.load(true) }
         val live = entry("3008"); val id = live["identity"]
-        // Accepted (the kickoff may be written in another offset): the live document is replaced, next poll as the server says.
+        // Accepted (kickoff in another offset too): the live document replaced, next poll as the server says.
         val (w, doc) = polls(live.with("identity", id.with("kickoff", J.S(Instant.parse(id["kickoff"].str).atOffset(ZoneOffset.ofHours(-5)).toString()))), 2)
         assertEquals(listOf(30_000L, 30_000L), w)
         assertEquals("3008", doc["match"]["fixture_id"].str)
