@@ -171,7 +171,7 @@ private fun HomeContent() {
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(L("基础可查数据，Pro 进一步读懂比赛。"), color = C.muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
-            TextButton(onClick = { nav.navigate("me") }) { Text("Pro 用户") }
+            TextButton(onClick = { nav.navigate("me") }) { Text(L("Pro 用户")) }
         }
     }
 }
@@ -202,7 +202,7 @@ private fun ProFeatured(m: J?, day: String) {
             Text(L("这场比赛的综合判断"), color = C.proInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Button(onClick = { nav.openMatch(id, "pro") }, modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.buttonColors(containerColor = C.accent)) {
-                Text("Pro 用户 进入")
+                Text(L("Pro 用户 进入"))
             }
         } else {
             Text(L("先了解一场比赛，再做判断"), color = C.proInk, fontSize = 20.sp, fontWeight = FontWeight.Bold)
