@@ -4,7 +4,8 @@
 // (e-mail sign-in API), h5.sportsapp.example (avatar, Pro web page) and h5.pitchapp.example (promos, hits, handoff).
 // It builds every document from the sample data in stubs/data (teams, matches, leagues, texts, promos, users,
 // i18n), shifts all sample times so that the sample's main day is today with its first kickoffs a few hours ago,
-// writes the app's host names as its own origin and fills each {url, revision} with the SHA-256 of the bytes served.
+// writes the app's host names as its own origin (but not in a promo's link target, which the browser opens) and
+// fills each {url, revision} with the SHA-256 of the bytes served.
 // Run from the repo root: java stubs/StandIn.java [port]   (8443 by default; -Dstandin.data=<dir> replaces
 // stubs/data, -Dstandin.now=<ISO instant> pins the clock, -Dstandin.zone=<zone> picks the zone whose date is "today", UTC by
 // default). TLS key and certificate: stubs/localhost.p12 (password changeit), also the trust store of what runs the app.
@@ -136,8 +137,12 @@ public class StandIn {
       String sep = "[";
       for (Object e : l) { b.append(sep); sep = ","; w(b, e); }
       b.append(l.isEmpty() ? "[]" : "]");
-    } else q(b, tx(o.toString()));
+    } else if (o instanceof Kept k) q(b, k.v());
+    else q(b, tx(o.toString()));
   }
+
+  /** A string served as written: a promo's link target keeps its real host, the browser (not the app) opens it. */
+  record Kept(String v) { }
 
   static void q(StringBuilder b, String v) {
     b.append('"');
@@ -942,11 +947,14 @@ public class StandIn {
         }
       } else if (path.equals("/data/_promo")) {
         List<Object> out = new ArrayList<>();
-        for (Object p : promos)
+        for (Object p : promos) {
+          Map link = new LinkedHashMap((Map) g(p, "link"));
+          if (link.get("target") instanceof String t) link.put("target", new Kept(t));
           if (s(p, "slot").equals(q.get("slot")) && !I(p, "from").isAfter(now) && I(p, "to").isAfter(now) && (g(p, "league") == null || s(p, "league").equals(q.get("league")))
             && (g(p, "langs") == null || l(p, "langs").contains(q.get("lang"))))
-            out.add(M("id", n(p, "id"), "slot", s(p, "slot"), "imageUrl", "https://h5.pitchapp.example/promo/" + n(p, "id") + ".png", "title", s(p, "title"), "link", g(p, "link"),
+            out.add(M("id", n(p, "id"), "slot", s(p, "slot"), "imageUrl", "https://h5.pitchapp.example/promo/" + n(p, "id") + ".png", "title", s(p, "title"), "link", link,
               "dismissible", b(p, "dismissible"), "dismissDays", g(p, "dismissDays")));
+        }
         js(x, 200, M("success", true, "data", M("slot", q.get("slot"), "items", out)));
       } else if (path.equals("/data/_promo/hit")) {
         String id = q.getOrDefault("id", ""), kind = q.getOrDefault("kind", "");
