@@ -4,10 +4,14 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,9 +21,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.welnorix.footmesh.core.AppModel
 import com.welnorix.footmesh.core.J
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Drives MainActivity under Robolectric as a user would: reads what the screens show (Compose
@@ -37,6 +43,7 @@ class AppDriver(shot: String? = null) {
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.flags =
                 app.applicationInfo.flags
         }
+        freshUiDispatcher()
         val intent = Intent(app, MainActivity::class.java)
         shot?.let { intent.putExtra("fmShot", it) }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -45,17 +52,37 @@ class AppDriver(shot: String? = null) {
 
     val activity: MainActivity get() = controller.get()
 
+    /**
+     * Compose keeps one UI dispatcher per JVM, on the first test's Choreographer: when a test ends with a dispatch
+     * or a frame pending, Robolectric drops it, and the dispatcher would wait for it through every later test.
+     */
+    private fun freshUiDispatcher() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(o: Any, field: String, v: Any) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(o, v)
+        set(ui, "choreographer", Choreographer.getInstance())
+        set(ui.frameClock, "choreographer", Choreographer.getInstance())
+        set(ui, "scheduledTrampolineDispatch", false)
+        set(ui, "scheduledFrameDispatch", false)
+    }
+
     /** Runs the main looper for [ms], in step with real time (the network and coroutine delays run on it). */
     fun pump(ms: Long = 100): AppDriver {
+        val looper = shadowOf(Looper.getMainLooper())
         var left = ms
         while (left > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 50)))
+            val until = SystemClock.uptimeMillis() + minOf(left, 50)
+            // One task at a time up to the step's end rather than idleFor: while a menu shows, each frame asks
+            // for the next one and moves the clock on, so running "all that is due" would never end.
+            while (looper.nextScheduledTaskTime.toMillis().let { it <= until && (it > 0 || !looper.isIdle) }) looper.runOneTask()
+            SystemClock.uptimeMillis().let { if (it < until) ShadowSystemClock.advanceBy(Duration.ofMillis(until - it)) }
             Thread.sleep(minOf(left, 50))
             left -= 50
         }
         return this
     }
 
+    /** Brings each Compose root's layout up to date first, as a frame would (this host draws no frames). */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun roots(): List<SemanticsNode> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
@@ -66,7 +93,7 @@ class AppDriver(shot: String? = null) {
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         views.filterIsInstance<View>().filter { it.isAttachedToWindow }.forEach(::walk)
-        return found.map { it.semanticsOwner.rootSemanticsNode }
+        return found.map { it.measureAndLayoutForTest(); it.semanticsOwner.rootSemanticsNode }
     }
 
     private fun all(): List<SemanticsNode> {
