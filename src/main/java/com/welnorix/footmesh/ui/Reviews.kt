@@ -130,7 +130,7 @@ private fun reviewsScreenContent(
                 listScope.item {
                     Column(Modifier.fillMaxWidth().padding(vertical = 30.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(L("当前条件没有已保存复盘"), color = C.ink, fontWeight = FontWeight.SemiBold)
-                        Button(onClick = { onDayFilterChange("all"); onResultFilterChange("all") }) { Text("清空筛选") }
+                        Button(onClick = { onDayFilterChange("all"); onResultFilterChange("all") }) { Text(L("清空筛选")) }
                     }
                 }
             }
