@@ -7,7 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +19,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.welnorix.footmesh.core.AppModel
 import com.welnorix.footmesh.core.J
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -37,6 +41,7 @@ class AppDriver(shot: String? = null) {
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.flags =
                 app.applicationInfo.flags
         }
+        wakeComposeMain()
         val intent = Intent(app, MainActivity::class.java)
         shot?.let { intent.putExtra("fmShot", it) }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -44,6 +49,18 @@ class AppDriver(shot: String? = null) {
     }
 
     val activity: MainActivity get() = controller.get()
+
+    /**
+     * Robolectric drops the main looper's messages after each test, which can leave Compose's main
+     * dispatcher (snapshot writes, effects) waiting for a dispatch that never runs in the next test
+     * of the class: schedule it again.
+     */
+    private fun wakeComposeMain() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        main.dispatch(EmptyCoroutineContext, Runnable {})
+    }
 
     /** Runs the main looper for [ms], in step with real time (the network and coroutine delays run on it). */
     fun pump(ms: Long = 100): AppDriver {
@@ -56,6 +73,8 @@ class AppDriver(shot: String? = null) {
         return this
     }
 
+    /** Brings each Compose root's layout up to date first, as a frame would (this host draws no frames). */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun roots(): List<SemanticsNode> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
@@ -66,7 +85,7 @@ class AppDriver(shot: String? = null) {
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         views.filterIsInstance<View>().filter { it.isAttachedToWindow }.forEach(::walk)
-        return found.map { it.semanticsOwner.rootSemanticsNode }
+        return found.map { it.measureAndLayoutForTest(); it.semanticsOwner.rootSemanticsNode }
     }
 
     private fun all(): List<SemanticsNode> {
@@ -108,7 +127,9 @@ class AppDriver(shot: String? = null) {
 
     /** Clicks the nearest clickable around [text]. */
     fun click(text: String, exact: Boolean = false): AppDriver {
-        var n: SemanticsNode? = node(text, exact)
+        // The last such text inside a clickable (the same label may also show as plain text lower down).
+        var n: SemanticsNode? = all().lastOrNull { m -> m.words().any { if (exact) it == text else it.contains(text) } &&
+            generateSequence(m) { it.parent }.any { it.config.getOrNull(SemanticsActions.OnClick) != null } } ?: node(text, exact)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.get(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
         action()

@@ -2,6 +2,8 @@ package com.welnorix.footmesh
 
 import java.io.File
 import java.net.URL
+import java.time.Duration
+import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.TimeZone
@@ -16,6 +18,8 @@ object StandIn {
     val origin = "https://localhost:$port"
     private val log = File("target/stand-in-$port.log")
     private var process: Process? = null
+    /** The sample's "now" of the first start here: a restart gets it, so that it serves the same documents (same revisions). */
+    private var now: Instant? = null
 
     /**
      * The device's zone, and the zone whose date is the stand-in's "today": one where it is now early
@@ -38,7 +42,7 @@ object StandIn {
     fun up(): StandIn {
         if (answers()) return this
         log.parentFile.mkdirs()
-        process = ProcessBuilder("java", "-Dstandin.zone=$zone", "stubs/StandIn.java", port.toString())
+        process = ProcessBuilder(listOfNotNull("java", "-Dstandin.zone=$zone", now?.let { "-Dstandin.now=$it" }, "stubs/StandIn.java", port.toString()))
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start()
         val until = System.currentTimeMillis() + 60_000
         while (!answers()) {
@@ -50,6 +54,9 @@ object StandIn {
 
     /** Stops the stand-in that this JVM started, so that the app finds its servers down. */
     fun down() {
+        // Its "now": the sample's, moved by the shift that it logged.
+        if (now == null && process != null) now = Instant.parse(Regex("\"sampleNow\": *\"([^\"]+)\"").find(File("stubs/data/world.json").readText())!!.groupValues[1]) +
+            Duration.parse(Regex("sample times moved by (\\S+)").findAll(log.readText()).last().groupValues[1])
         process?.let { it.destroy(); it.waitFor() }
         process = null
         check(!answers()) { "another stand-in answers on $port" }
