@@ -136,9 +136,11 @@ class AppDriver(shot: String? = null) {
     /** Where [text] starts on screen, from the left. */
     fun left(text: String): Float = node(text, true).boundsInRoot.left
 
-    /** Clicks the nearest clickable around [text] (its last showing, or its [first]). */
+    /** Clicks the nearest clickable around [text] (its last showing inside a clickable, or its [first]). */
     fun click(text: String, exact: Boolean = false, first: Boolean = false): AppDriver {
-        var n: SemanticsNode? = node(text, exact, first)
+        // The same label may also show as plain text lower down.
+        var n: SemanticsNode? = (if (first) null else all().lastOrNull { m -> m.words().any { if (exact) it == text else it.contains(text) } &&
+            generateSequence(m) { it.parent }.any { it.config.getOrNull(SemanticsActions.OnClick) != null } }) ?: node(text, exact, first)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.get(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
         action()
