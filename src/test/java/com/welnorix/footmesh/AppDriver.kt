@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
@@ -43,7 +44,7 @@ class AppDriver(shot: String? = null) {
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.flags =
                 app.applicationInfo.flags
         }
-        wakeComposeMain()
+        freshUiDispatcher()
         val intent = Intent(app, MainActivity::class.java)
         shot?.let { intent.putExtra("fmShot", it) }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -53,15 +54,17 @@ class AppDriver(shot: String? = null) {
     val activity: MainActivity get() = controller.get()
 
     /**
-     * Robolectric drops the main looper's messages after each test, which can leave Compose's main
-     * dispatcher (snapshot writes, effects) waiting for a dispatch that never runs in the next test
-     * of the class: schedule it again.
+     * Compose keeps one UI dispatcher per JVM, on the first test's Choreographer: when a test ends with a dispatch
+     * or a frame pending, Robolectric drops it, and the dispatcher would wait for it through every later test.
      */
-    private fun wakeComposeMain() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
-        main.dispatch(EmptyCoroutineContext, Runnable {})
+    private fun freshUiDispatcher() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(o: Any, field: String, v: Any) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(o, v)
+        set(ui, "choreographer", Choreographer.getInstance())
+        set(ui.frameClock, "choreographer", Choreographer.getInstance())
+        set(ui, "scheduledTrampolineDispatch", false)
+        set(ui, "scheduledFrameDispatch", false)
+        ui.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** Runs the main looper for [ms], in step with real time (the network and coroutine delays run on it). */
@@ -133,9 +136,11 @@ class AppDriver(shot: String? = null) {
     /** Where [text] starts on screen, from the left. */
     fun left(text: String): Float = node(text, true).boundsInRoot.left
 
-    /** Clicks the nearest clickable around [text] (its last showing, or its [first]). */
+    /** Clicks the nearest clickable around [text] (its last showing inside a clickable, or its [first]). */
     fun click(text: String, exact: Boolean = false, first: Boolean = false): AppDriver {
-        var n: SemanticsNode? = node(text, exact, first)
+        // The same label may also show as plain text lower down.
+        var n: SemanticsNode? = (if (first) null else all().lastOrNull { m -> m.words().any { if (exact) it == text else it.contains(text) } &&
+            generateSequence(m) { it.parent }.any { it.config.getOrNull(SemanticsActions.OnClick) != null } }) ?: node(text, exact, first)
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.get(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
         action()
