@@ -17,6 +17,45 @@ class DataTest {
     init { StandIn.up() }
 
     /** The day's first match, Harbor City – North Vale, as a reader goes through its data tab. */
+    @Test
+    fun theDataTabShowsTheStandInsRowsInEachSubTab() {
+        val app = AppDriver("match/3006?page=data").pump(4500).waitFor("Fundamentals")
+        // Strength: the radar's scored axes, the squad kept aside without a score, the league card first.
+        for (axis in listOf("Attack", "Defence", "Recent form", "Meetings and fit", "Competition", "Schedule and conditions")) app.waitFor(axis)
+        app.waitFor("Squad view ›").waitFor("League standing").waitFor("Harbor City：rank 6, 38 pts from 29 games")
+        // The dimension rows; one opens its detail card, whose per-match samples list the saved matches.
+        app.click("Basic data comparison").waitFor("Attacking output").waitFor("Fixture load").waitFor("Squad and absences")
+        app.click("Chance creation", exact = true).click("Basic data comparison").waitFor("Attack · Chance creation")
+        app.click("Per match").waitFor("Harbor City  7/7 matches recorded").waitFor("Riverside · Away")
+        // Match records: the meetings of the history card, the older one as background.
+        app.click("Meetings and fit", exact = true).waitFor("Meetings · last 24 months").waitFor("earlier background")
+        // The window and venue chips rebuild the model.
+        app.click("Recent form", exact = true).waitFor("Latest 10 matches · Home 7 / Away 7 matches")
+        app.click("Show both teams' matches").waitFor("Cliffside")
+        app.click("Last 5", exact = true).waitFor("Latest 5 matches · Home 5 / Away 5 matches")
+        app.click("Own home games", exact = true).waitFor("Latest 5 matches · Home 3 / Away 1 matches").waitFor("Attack view ›")
+
+        // Fundamentals: form with its count and venue chips, head to head, schedule.
+        app.click("Fundamentals", exact = true).waitFor("Last 5  matches").waitFor("Cliffside")
+        app.click("Last 10", exact = true).waitFor("Last 10  matches").waitFor("Oak Park")
+        app.click("Away", exact = true).waitUntil("only away rows") { !app.has("Cliffside") && app.has("Bay Town") }
+        app.click("Head to head", exact = true).waitFor("Head-to-head record").waitFor("3 : 1")
+        app.click("Schedule", exact = true).waitFor("Next 14 days").waitFor("vs Westport").waitFor("@ Stonegate")
+
+        // Statistics: metric, range, venue, group and per-match side.
+        app.click("Statistics", exact = true).waitFor("Expected goals · per-match averages, regular time").waitFor("Team per match")
+        app.click("Shots on target", exact = true).waitFor("Shots on target · per-match averages, regular time")
+        app.click("All saved", exact = true).waitFor("Oak Park")
+        app.click("Away", exact = true, first = true).waitUntil("away matches only") { !app.has("Oak Park") && app.has("Bay Town") }
+        app.click("Cards / fouls", exact = true).waitFor("Fouls · per-match averages, regular time")
+        app.click("North Vale", exact = true).waitFor("Riverside")
+        app.click("Meetings", exact = true).waitUntil("the meetings") { app.texts().count { it == "Meetings" } == 2 }
+        // Corners: the corner kicks only, with the meetings' corners.
+        app.click("Corners", exact = true).waitFor("Corners · per-match averages, regular time").waitFor("Total per match")
+        // More: the extras' advice and markets.
+        app.click("More", exact = true).waitFor("Winner: Harbor City").waitFor("Asian handicap").waitFor("Home -0.5").waitFor("Corners over/under")
+    }
+
     private fun ago(days: Double) = Instant.now().minusSeconds((days * 86400).toLong()).toString()
 
     /** A team's saved match: [id], [days] ago, venue, score, xG for and against. */
