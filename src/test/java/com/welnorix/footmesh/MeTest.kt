@@ -109,6 +109,7 @@ class MeTest {
         // Not an image: nothing is sent.
         app.click("Change photo", exact = true).pick(File(app().cacheDir, "notes.txt").apply { writeText("not a picture") })
         app.waitUntil("the failure toast") { ShadowToast.getTextOfLatestToast() == "Upload failed; try another picture" }
+        val fetched = StandIn.served("/avatar-assets/")
         app.click("Change photo", exact = true).pick(image(900, 600))
         app.waitUntil("the new photo") { Account.me.avatarUrl != null }
         assertEquals("Photo updated", ShadowToast.getTextOfLatestToast())
@@ -119,7 +120,7 @@ class MeTest {
         assertEquals(listOf(0xFF, 0xD8), sent.take(2).map { it.toInt() and 0xFF })
         BitmapFactory.decodeByteArray(sent, 0, sent.size).let { assertEquals(listOf(512, 512), listOf(it.width, it.height)) }
         // Laid out (as a frame would), the avatar fetches it too.
-        app.waitUntil("the photo loaded") { app.has("Change photo") && StandIn.served(URL(url).path) >= 2 }
+        app.waitUntil("the photo loaded") { app.has("Change photo") && StandIn.served("/avatar-assets/") >= fetched + 2 }
         // With a photo, a tap offers to change or remove it.
         app.click("Change photo", exact = true).click("Remove photo")
         app.waitUntil("the photo removed") { Account.me.avatarUrl == null }
