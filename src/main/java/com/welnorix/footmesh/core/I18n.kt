@@ -100,6 +100,7 @@ object I18n {
 
     /** 简体中文原样返回，其余语言查译文，找不到则返回原串 */
     fun t(zh: String): String {
+        revision  // 读取 revision：译文就绪后，每个调用处随之重组
         if (locale == "zh-CN") return zh
         val inner = zh.trim()
         // Strings with no Han characters, such as numbers or Latin names, are never looked up.
