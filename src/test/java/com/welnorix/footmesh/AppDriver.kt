@@ -9,6 +9,7 @@ import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -121,9 +122,12 @@ class AppDriver(shot: String? = null) {
     /** Waits (real time) until [done]; fails naming [what] and what shows. */
     fun waitUntil(what: String, seconds: Int = 20, done: () -> Boolean): AppDriver {
         val until = System.currentTimeMillis() + seconds * 1000L
+        var rounds = 0
         while (!done()) {
             if (System.currentTimeMillis() > until) throw AssertionError("not $what; shown: ${texts()}")
             pump(100)
+            // Now and then, the UI dispatcher's and the snapshots' wake-up again, in case Robolectric's looper lost one.
+            if (++rounds % 20 == 0) { freshUiDispatcher(); Snapshot.sendApplyNotifications() }
         }
         return this
     }
