@@ -24,6 +24,7 @@ import com.welnorix.footmesh.core.J
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -203,6 +204,9 @@ class AppDriver(shot: String? = null) {
 
     /** The intent that the app last sent to another app (the browser, a picker). */
     fun lastStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /** Checks that the last Intent sent to another app views [url] (the browser). */
+    fun opened(url: String) = lastStarted()!!.let { assertEquals(listOf(Intent.ACTION_VIEW, url), listOf(it.action, it.dataString)) }
 
     fun close() = controller.pause().stop().destroy()
 }

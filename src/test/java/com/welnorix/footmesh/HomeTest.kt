@@ -26,11 +26,10 @@ class HomeTest {
     init { StandIn.up() }
 
     companion object {
-        private val log = File("target/stand-in-${StandIn.port}.log")
-        private val from = if (log.exists()) log.readLines().size else 0
+        private val from = if (StandIn.log.exists()) StandIn.log.readLines().size else 0
 
         /** Promo hits that the stand-in counted since this class started. */
-        fun hits(id: Int, kind: String) = log.readLines().drop(from).count { it.startsWith("promo hit: id=$id kind=$kind ") }
+        fun hits(id: Int, kind: String) = StandIn.log.readLines().drop(from).count { it.startsWith("promo hit: id=$id kind=$kind ") }
     }
 
     /** The match screen's title (its page) and teams. */

@@ -1,6 +1,5 @@
 package com.welnorix.footmesh
 
-import android.content.Intent
 import com.welnorix.footmesh.core.J
 import com.welnorix.footmesh.ui.Prematch
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ class IntelTest {
 
     private fun intel(id: String) = AppDriver("match/$id?page=intel").pump(4500)
 
-    private fun AppDriver.opened(url: String) = lastStarted()!!.let { assertEquals(listOf(Intent.ACTION_VIEW, url), listOf(it.action, it.dataString)) }
 
     @Test
     fun withoutABriefStoriesTheirTextMoreReportsTheTeamSegmentAndTheInjuryRoster() {

@@ -44,7 +44,6 @@ class MeTest {
         return AppDriver().also { drivers += it }.waitFor("Harbor City").click("Me", exact = true).waitFor("Time zone")
     }
 
-    private fun AppDriver.opened(url: String) = lastStarted()!!.let { assertEquals(listOf(Intent.ACTION_VIEW, url), listOf(it.action, it.dataString)) }
 
     private fun teams(m: com.welnorix.footmesh.core.J) = Names.team(m, "home") + " — " + Names.team(m, "away")
 

@@ -1,6 +1,5 @@
 package com.welnorix.footmesh
 
-import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.welnorix.footmesh.core.Account
 import com.welnorix.footmesh.core.AppModel
@@ -24,7 +23,7 @@ class ProTest {
         var app = AppDriver().waitFor("Harbor City").click("Me", exact = true).click("Pro benefits").waitFor("What you can read")
         app.waitFor("Data / line-ups / odds").waitFor("Football / Market / Chief readable")
         app.click("Sign in on the website to become Pro")
-        app.lastStarted()!!.let { assertEquals(listOf(Intent.ACTION_VIEW, WEBSITE_PRO_URL), listOf(it.action, it.dataString)) }
+        app.opened(WEBSITE_PRO_URL)
         app.click("Sign in", exact = true).waitFor("Sign in to FootMesh")
         app.close()
 

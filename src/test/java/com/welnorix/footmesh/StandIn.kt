@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection
 object StandIn {
     val port = System.getProperty("standin.port", "8443").toInt()
     val origin = "https://localhost:$port"
-    private val log = File("target/stand-in-$port.log")
+    val log = File("target/stand-in-$port.log")
     private var process: Process? = null
     /** The sample's "now" of the first start here: a restart gets it, so that it serves the same documents (same revisions). */
     private var now: Instant? = null
