@@ -11,6 +11,7 @@ import com.welnorix.footmesh.core.AuthError
 import com.welnorix.footmesh.core.Dates
 import com.welnorix.footmesh.core.L
 import com.welnorix.footmesh.core.Names
+import com.welnorix.footmesh.ui.LiveLogic
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
@@ -78,7 +79,8 @@ class MeTest {
         app.click("Time zone").click(pick, exact = true)
         app.waitUntil("days regrouped in $pick") { shown() == days(ZoneId.of(pick)) }.waitFor("Time zone · $pick")
         app.click("Matches", exact = true).waitFor("${AppModel.currentDate} · Saved fixtures")
-            .waitFor(Names.team(AppModel.entries(AppModel.currentDate).first(), "home"))
+            // The day's first match that the list shows (a postponed one stays folded away).
+            .waitFor(Names.team(AppModel.entries(AppModel.currentDate).first { LiveLogic.state(it).status !in setOf("PST", "CANC") }, "home"))
         app.click("Me", exact = true).click("Time zone").click("Auto · ${device.id}")
         app.waitUntil("days regrouped in the device's zone") { shown() == days(device) }.waitFor("Time zone · ${Dates.zoneLabel}")
         assertEquals("", Dates.savedZone)
