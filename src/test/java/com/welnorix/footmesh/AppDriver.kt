@@ -133,6 +133,9 @@ class AppDriver(shot: String? = null) {
         return this
     }
 
+    /** Waits until [shows] shows and [left] has gone (a screen stays while its exit runs). */
+    fun moved(shows: String, left: String): AppDriver = waitUntil("'$shows' without '$left'") { has(shows) && !has(left) }
+
     private fun node(text: String, exact: Boolean, first: Boolean = false): SemanticsNode =
         all().let { nodes -> val hit = { n: SemanticsNode -> n.words().any { if (exact) it == text else it.contains(text) } }
             if (first) nodes.firstOrNull(hit) else nodes.lastOrNull(hit) }

@@ -41,9 +41,6 @@ class HomeTest {
     /** The system back. */
     private fun AppDriver.back() = apply { activity.onBackPressedDispatcher.onBackPressed(); pump(300) }
 
-    /** Waits until [shows] shows and [left] has gone (a screen stays while its exit runs). */
-    private fun AppDriver.moved(shows: String, left: String) = waitUntil("'$shows' without '$left'") { has(shows) && !has(left) }
-
     private fun AppDriver.opens(page: String) = waitUntil("on $page") { page() == page && !has("At a glance") }
         .click("Back", exact = true).waitUntil("back on Home") { has("At a glance") && page() == "" }
 

@@ -1,6 +1,5 @@
 package com.welnorix.footmesh
 
-import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.sun.net.httpserver.HttpServer
 import com.welnorix.footmesh.core.AppModel
@@ -66,9 +65,7 @@ class NewsTest {
         app.click("Report: Harbor City v North Vale").waitFor("View original")
         for (t in listOf("Match report", "Published after kickoff", "Full text", "Full-time at Harbor Arena.", "The result leaves both sides in mid-table."))
             assertTrue(t, app.has(t))
-        app.click("View original")
-        val sent = app.lastStarted()!!
-        assertEquals(listOf(Intent.ACTION_VIEW, "https://news.example/3006/rp"), listOf(sent.action, sent.dataString))
+        app.click("View original").opened("https://news.example/3006/rp")
     }
 
     private val kickoff = "2030-03-02T12:00:00Z"

@@ -47,9 +47,8 @@ class ReviewsTest {
         // Nothing of the reviews kept from another test of this process.
         (SavedStore::class.java.getDeclaredField("memory").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         StandIn.down()
-        app.click("Reviews", exact = true).waitFor("This review can't be read right now")
-        // Home gone: the move to Reviews has ended, and Retry is tapped on the card that stays.
-        app.waitUntil("Home gone") { !app.has("At a glance") }
+        // Retry is tapped once Home has gone, on a card that stays.
+        app.click("Reviews", exact = true).moved("This review can't be read right now", "At a glance")
         StandIn.up()
         app.click("Retry", exact = true).waitFor("Final score")
         app.click("Open review").waitFor("Half-time").waitFor("Open match")
