@@ -147,37 +147,32 @@ class AppDriver(shot: String? = null) {
     /** Clicks the nearest clickable around [text] (its last showing inside a clickable, or its [first]). */
     fun click(text: String, exact: Boolean = false, first: Boolean = false): AppDriver {
         // The same label may also show as plain text lower down.
-        var n: SemanticsNode? = (if (first) null else all().lastOrNull { m -> m.words().any { if (exact) it == text else it.contains(text) } &&
-            generateSequence(m) { it.parent }.any { it.config.getOrNull(SemanticsActions.OnClick) != null } }) ?: node(text, exact, first)
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        val action = n?.config?.get(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable")
-        action()
+        val n = (if (first) null else all().lastOrNull { m -> m.words().any { if (exact) it == text else it.contains(text) } && m.clickable() != null })
+            ?: node(text, exact, first)
+        return tap(n, text)
+    }
+
+    /** The node itself or its nearest ancestor that takes clicks. */
+    private fun SemanticsNode.clickable(): SemanticsNode? = generateSequence(this) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+    private fun tap(n: SemanticsNode, text: String): AppDriver {
+        (n.clickable()?.config?.get(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$text' is not clickable"))()
         pump(300)
         return this
     }
 
     /** Clicks the clickable around the [n]th (from 0) showing of exactly [text], where several read the same. */
-    fun clickNth(text: String, n: Int): AppDriver {
-        var node: SemanticsNode? = all().filter { it.words().contains(text) }.getOrNull(n) ?: throw AssertionError("no '$text' #$n; shown: ${texts()}")
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        (node ?: throw AssertionError("'$text' is not clickable")).config[SemanticsActions.OnClick].action!!()
-        pump(300)
-        return this
-    }
+    fun clickNth(text: String, n: Int): AppDriver =
+        tap(all().filter { it.words().contains(text) }.getOrNull(n) ?: throw AssertionError("no '$text' #$n; shown: ${texts()}"), text)
 
     /** Whether the clickable around [text] takes clicks (a disabled button does not). */
     fun enabled(text: String): Boolean {
-        var n: SemanticsNode? = node(text, true)
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        val n = node(text, true).clickable()
         return n != null && n.config.getOrNull(SemanticsProperties.Disabled) == null
     }
 
     /** Clicks the first switch (or other toggle) on screen. */
-    fun toggle(): AppDriver {
-        all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action!!()
-        pump(300)
-        return this
-    }
+    fun toggle(): AppDriver = tap(all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }, "the toggle")
 
     /** Types into the text field that shows [label] (its label or placeholder). */
     fun type(label: String, value: String): AppDriver {
