@@ -1,6 +1,13 @@
 package com.welnorix.footmesh
 
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.unit.dp
 import com.welnorix.footmesh.core.J
+import com.welnorix.footmesh.ui.RadarPolicy
 import com.welnorix.footmesh.ui.StrengthModel
 import java.time.Instant
 import org.junit.Assert.assertEquals
@@ -54,6 +61,14 @@ class DataTest {
         app.click("Corners", exact = true).waitFor("Corners · per-match averages, regular time").waitFor("Total per match")
         // More: the extras' advice and markets.
         app.click("More", exact = true).waitFor("Winner: Harbor City").waitFor("Asian handicap").waitFor("Home -0.5").waitFor("Corners over/under")
+    }
+
+    @Test
+    fun aRadarLabelWiderThanTheRadarStartsAtItsEdge() {
+        val app = AppDriver()
+        val label = "A label far wider than the radar"
+        app.activity.setContent { Layout({ Text(label) }, Modifier.size(10.dp), RadarPolicy(1)) }
+        assertEquals(0f, app.waitFor(label).left(label))
     }
 
     private fun ago(days: Double) = Instant.now().minusSeconds((days * 86400).toLong()).toString()

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.compose.rememberNavController
 import com.welnorix.footmesh.core.Account
@@ -19,6 +20,7 @@ import com.welnorix.footmesh.core.Library
 import com.welnorix.footmesh.core.SavedStore
 import com.welnorix.footmesh.ui.MatchData
 import com.welnorix.footmesh.ui.MatchScreen
+import com.welnorix.footmesh.ui.PromoBanner
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
@@ -164,6 +166,9 @@ class MatchTest {
         assertFalse(go("${StandIn.origin}/next"))
         assertTrue(go("https://news.example/a"))
         assertEquals(Uri.parse("https://news.example/a"), app.lastStarted()!!.data)
+        // A link that no installed app takes opens nowhere, and the page stays.
+        shadowOf(app.app).checkActivities(true)
+        assertTrue(go("nohandler:page"))
     }
 
     // ---------------------------------------------------------------- the rules
@@ -179,6 +184,16 @@ class MatchTest {
             app.activity.setContent { key(page) { CompositionLocalProvider(LocalNav provides rememberNavController()) { MatchScreen("3006", page) } } }
             app.waitUntil("$page on $title") { app.texts().getOrNull(1) == title && (shows == null || shows in app.texts()) }
         }
+    }
+
+    @Test
+    fun theMatchPromoFollowsItsLeague() {
+        val app = start()
+        val league = mutableStateOf("77")
+        app.activity.setContent { CompositionLocalProvider(LocalNav provides rememberNavController()) { PromoBanner("match_detail", "3006", league.value) } }
+        app.waitFor("Harbor League match centre", 40)
+        league.value = "78"
+        app.waitFor("Highland League reports", 40)
     }
 
     @Test

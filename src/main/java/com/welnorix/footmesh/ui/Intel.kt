@@ -349,7 +349,7 @@ private fun Roster(entry: J, view: J, tab: String, teamName: (String) -> String)
             }
 
         absences.forEach { record ->
-            val name = record["name"].str ?: return@forEach
+            val name = record["name"].str ?: record["player_name"].str ?: return@forEach
             // Players already added from their profile are not listed twice.
             if (row.any { it["player_name"].str == name }) return@forEach
             val exact = profiles.filter { it["player_name"].str == name }

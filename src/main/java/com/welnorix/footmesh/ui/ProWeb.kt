@@ -1,5 +1,6 @@
 package com.welnorix.footmesh.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
@@ -42,9 +43,10 @@ fun ProWebScreen(id: String, page: String) {
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                             // Only this exact host stays in the WebView; subdomains and every
-                            // other host open externally.
+                            // other host open externally, and a link that no installed app takes
+                            // opens nowhere.
                             if (request.url.host == Uri.parse(Net.origin("https://h5.sportsapp.example")).host) return false
-                            ctx.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                            try { ctx.startActivity(Intent(Intent.ACTION_VIEW, request.url)) } catch (_: ActivityNotFoundException) {}
                             return true
                         }
                     }

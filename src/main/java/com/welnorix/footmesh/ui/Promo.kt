@@ -53,11 +53,11 @@ import java.io.File
 fun PromoBanner(slot: String, fixture: String? = null, league: String? = null) {
     val nav = LocalNav.current
     val ctx = LocalContext.current
-    // Keyed by slot and fixture only, so a change of either clears the list until the new load
+    // Keyed by slot, fixture and league, so a change of any clears the list until the new load
     // returns.
-    var items by remember(slot, fixture) { mutableStateOf<List<PromoItem>>(emptyList()) }
+    var items by remember(slot, fixture, league) { mutableStateOf<List<PromoItem>>(emptyList()) }
     // 取回版位配置；登录或换语言后重取
-    LaunchedEffect(slot, fixture, Account.token, I18n.locale) {
+    LaunchedEffect(slot, fixture, league, Account.token, I18n.locale) {
         items = Promos.load(slot, fixture, league)
     }
     // Returning before the pager is created means no pager state exists while there is nothing to

@@ -37,9 +37,9 @@ class RadarPolicy(
                 val angle = i * 2 * PI / n
                 val x = sin(angle).toFloat() * radius + cx
                 val y = cy - cos(angle).toFloat() * radius
-                // coerceIn throws when a label is wider than w.
-                val px = (x - p.width / 2).roundToInt().coerceIn(0, w - p.width)
-                val py = (y - p.height / 2).roundToInt().coerceIn(0, h - p.height)
+                // A label wider or taller than the layout starts at its left or top edge.
+                val px = (x - p.width / 2).roundToInt().coerceIn(0, maxOf(0, w - p.width))
+                val py = (y - p.height / 2).roundToInt().coerceIn(0, maxOf(0, h - p.height))
                 p.place(px, py)
             }
         }
