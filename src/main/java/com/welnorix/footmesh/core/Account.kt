@@ -76,15 +76,15 @@ object Account {
       setRequestProperty("Cache-Control", "no-store"); setRequestProperty("X-Client-Type", CLIENT)
       bearer?.let { setRequestProperty("Authorization", "Bearer $it") }
     }
-    if (body != null) {
-      connection.doOutput = true
-      connection.setRequestProperty("Content-Type", "application/json")
-      // Null entries are dropped, so optional fields are left out of the JSON instead of being
-      // sent as null.
-      connection.outputStream.use { it.write(JSONObject(body.filterValues { v -> v != null })
-        .toString().toByteArray()) }
-    }
     try {
+      if (body != null) {
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        // Null entries are dropped, so optional fields are left out of the JSON instead of being
+        // sent as null.
+        connection.outputStream.use { it.write(JSONObject(body.filterValues { v -> v != null })
+          .toString().toByteArray()) }
+      }
       val status = connection.responseCode
       val text = (if (status in 200..299) connection.inputStream else connection.errorStream)
         ?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty()

@@ -193,7 +193,10 @@ object I18n {
     /** 拉最新资源，失败时保持上次缓存 */
     fun refresh() {
         if (locale == "zh-CN") { revision += 1; return }
-        val json = try { Net.getText("/i18n/$locale.json") } catch (_: Throwable) { null } ?: return
+        val lang = locale
+        val json = try { Net.getText("/i18n/$lang.json") } catch (_: Throwable) { null } ?: return
+        // A pick of another language while this one downloaded leaves it to that language's refresh.
+        if (lang != locale) return
         // A failed cache write is ignored, and the fetched text is still applied.
         try { cacheFile().writeText(json) } catch (_: Throwable) {}
         apply(json)
