@@ -9,7 +9,7 @@ internal class LambdaSortByDateDescendingComparator : Comparator<J> {
         // null from t counts as 0.0.
         return compareValues(
             StrengthModel.t(b.get("date").str) ?: 0.0,
-            a.get("date").str.let { StrengthModel.t(it) } ?: 0.0
+            StrengthModel.t(a.get("date").str) ?: 0.0
         )
     }
 }

@@ -153,7 +153,7 @@ fun LiveTab(entry: J, live: J, onLineup: () -> Unit) {
                         )
                         if (frac < 1) Box(
                             Modifier.weight((1 - frac).coerceAtLeast(0.001f)).fillMaxHeight()
-                                .background(Color(0xFFE49A73)),
+                                .background(awayColor),
                         )
                     }
                 }

@@ -46,10 +46,10 @@ fun ProBenefitsScreen() {
     // With nothing read yet, this falls back to the first match in the index, so the Pro row still
     // describes a real entry.
     val lastId = Library.lastRead ?: AppModel.index.get("matches").get(0).get("id").str ?: ""
-    val it = AppModel.entry(lastId)
+    val entry = AppModel.entry(lastId)
     // A missing entry or path gives an empty list, which shows the "no saved analysis" text;
     // non-string role values are dropped.
-    val roles = it?.get("contentAvailability")?.get("readableProRoles")?.array?.mapNotNull { r -> r.str } ?: emptyList()
+    val roles = entry?.get("contentAvailability")?.get("readableProRoles")?.array?.mapNotNull { r -> r.str } ?: emptyList()
     // An unknown role id is shown under its own name. For zh and ja locales the suffix is joined
     // with no space; other locales get one space. For example, ["football", "chief"] gives the two
     // labels joined by " / ", followed by the translated "可读".

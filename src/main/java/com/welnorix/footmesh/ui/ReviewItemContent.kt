@@ -5,13 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 private class ReviewItemContent(
-    private val _list: List<ReviewLogic.Group>,
+    private val groups: List<ReviewLogic.Group>,
     private val play: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val g = _list[index]
         // Reading play.value here recomposes the card whenever play changes.
-        ReviewCard(group = g, play = play.value)
+        ReviewCard(group = groups[index], play = play.value)
     }
 }

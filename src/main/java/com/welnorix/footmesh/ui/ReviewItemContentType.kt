@@ -5,10 +5,9 @@ package com.welnorix.footmesh.ui
  */
 private class ReviewItemContentType(
     private val contentType: (ReviewLogic.Group) -> Any?,
-    private val _list: List<ReviewLogic.Group>,
+    private val groups: List<ReviewLogic.Group>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val g = _list[index]
-        return contentType(g)
+        return contentType(groups[index])
     }
 }

@@ -53,11 +53,11 @@ import kotlin.math.round
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-private val awayColor = Color(0xFFE49A73)
+internal val awayColor = Color(0xFFE49A73)
 private val awayInk = Color(0xFFC06A1E)
 
 /** 格式化对比数值：整数不带小数；其余保留 1 位，无值显「—」。 */
-internal fun v1(v: Double?): String {
+internal fun formatComparisonValue(v: Double?): String {
     if (v == null) return "—"
     // Whole numbers print without decimals (3.0 gives "3"); others get one decimal (7.26 gives
     // "7.3"). Locale.US keeps the dot separator whatever the device locale.
@@ -141,7 +141,7 @@ fun StrengthPage(
                     // values[0] is the home side and values[1] the away side, matching the column
                     // headers.
                     Text(
-                        v1(m.values[0]) + m.unit,
+                        formatComparisonValue(m.values[0]) + m.unit,
                         color = C.primary,
                         fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.weight(1f),
@@ -151,7 +151,7 @@ fun StrengthPage(
                         Text(L(m.label), color = C.muted, fontSize = 10.sp)
                     }
                     Text(
-                        v1(m.values[1]) + m.unit,
+                        formatComparisonValue(m.values[1]) + m.unit,
                         color = awayInk,
                         fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.weight(1f),
@@ -206,12 +206,12 @@ private fun choose(
 @Composable
 private fun ColumnScope.strengthCardContent(
     dimension: Dimension,
-    s: String,
+    parentId: String,
     model: StrengthModel,
     index: Int,
-    state: MutableState<Int>,
-    list: List<String>,
-    state1: MutableState<String>
+    near: MutableState<Int>,
+    teamNames: List<String>,
+    metric: MutableState<String>
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         // One-based, zero-padded position: index 0 shows "01", index 11 shows "12".
@@ -230,12 +230,12 @@ private fun ColumnScope.strengthCardContent(
             )
             // The "form" subtitle reads model.recent[0] and model.recent[1], so recent must hold
             // at least two lists; the first is counted under "主" and the second under "客".
-            val s3 = if (s == "form")
-                L("最新近") + state.value + L("场") + " · " + L("主") + model.recent[0].size + " / " +
+            val subtitle = if (parentId == "form")
+                L("最新近") + near.value + L("场") + " · " + L("主") + model.recent[0].size + " / " +
                     L("客") + model.recent[1].size + L("场")
             else L(dimension.subtitle)
             Text(
-                text = s3,
+                text = subtitle,
                 color = C.muted,
                 fontSize = 12.sp
             )
@@ -247,32 +247,32 @@ private fun ColumnScope.strengthCardContent(
         fontSize = 12.sp
     )
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-        // list needs at least two entries; the weighted first label takes the spare width and
-        // pushes list[1] to the right edge.
+        // teamNames needs at least two entries; the weighted first label takes the spare width and
+        // pushes teamNames[1] to the right edge.
         Text(
-            text = list[0],
+            text = teamNames[0],
             modifier = Modifier.weight(1f),
             color = C.primary,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )
         Text(
-            text = list[1],
+            text = teamNames[1],
             color = awayInk,
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold
         )
     }
-    if (s != "squad") {
+    if (parentId != "squad") {
         // Hides the "近期走势积分" metric and any metric whose values are all null. Headers below are
         // judged against this filtered list, so hidden metrics never split a section.
         val metrics = dimension.metrics.filter { measure ->
             measure.label != "近期走势积分" && measure.values.any { it != null }
         }
-        metrics.forEachIndexed { index2, measure ->
+        metrics.forEachIndexed { metricIndex, measure ->
             val section = measure.section
             if (section != null) {
-                val previous = metrics.getOrNull(index2 - 1)
+                val previous = metrics.getOrNull(metricIndex - 1)
                 // A header is drawn only where the section changes from the previous visible
                 // metric; the first metric has no previous one, so a non-null section always gets
                 // a header.
@@ -286,15 +286,15 @@ private fun ColumnScope.strengthCardContent(
                     )
                 }
             }
-            val s7 = state1.value
+            val expanded = metric.value
             // Tapping the label that is already selected clears the selection to ""; tapping any
             // other label selects it.
-            val function = remember {
+            val onSelectMeasure = remember {
                 { value: String ->
-                    state1.value = if (state1.value == value) "" else value
+                    metric.value = if (metric.value == value) "" else value
                 }
             }
-            MeasureRow(measure, model, s7, function)
+            MeasureRow(measure, model, expanded, onSelectMeasure)
         }
         // This tests the unfiltered dimension.metrics, so a value held only by the excluded label
         // still suppresses the note.
@@ -305,38 +305,38 @@ private fun ColumnScope.strengthCardContent(
         // The "squad" card lists every metric, including all-null ones, and draws no section
         // headers.
         for (measure in dimension.metrics) {
-            val s7 = state1.value
-            val function = remember {
+            val expanded = metric.value
+            val onSelectMeasure = remember {
                 { value: String ->
-                    state1.value = if (state1.value == value) "" else value
+                    metric.value = if (metric.value == value) "" else value
                 }
             }
-            MeasureRow(measure, model, s7, function)
+            MeasureRow(measure, model, expanded, onSelectMeasure)
         }
     }
-    for (s7 in dimension.notes) {
-        Note(s7)
+    for (note in dimension.notes) {
+        Note(note)
     }
-    if (s == "form") {
+    if (parentId == "form") {
         Text(
             text = L("最近比赛走势 · 最近在左"),
             color = C.ink,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold
         )
-        for (nextInt in 0..1) {
+        for (side in 0..1) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
-                for (j in model.recent[nextInt]) {
+                for (j in model.recent[side]) {
                     // Exactly 3.0 points is a win and 1.0 a draw; any other value, including 0.0,
                     // shows as a loss.
                     val points = StrengthModel.points(j)
-                    val chipText = L((if (points == 3.0) "胜" else if (points == 1.0) "平" else "负"))
+                    val chipText = L(if (points == 3.0) "胜" else if (points == 1.0) "平" else "负")
                     Text(
                         text = chipText,
                         modifier = Modifier
                             .size(22.dp)
                             .clip(RoundedCornerShape(4.dp))
-                            .background((if (points == 3.0) C.up else if (points == 1.0) C.faint else C.down)).wrapContentHeight(),
+                            .background(if (points == 3.0) C.up else if (points == 1.0) C.faint else C.down).wrapContentHeight(),
                         color = Color.White,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
@@ -346,24 +346,24 @@ private fun ColumnScope.strengthCardContent(
             }
         }
     }
-    if (s in setOf("form", "attack", "defence")) {
-        // Keyed on s, so the expanded flag resets to collapsed when the card's dimension changes;
+    if (parentId in setOf("form", "attack", "defence")) {
+        // Keyed on parentId, so the expanded flag resets to collapsed when the card's dimension changes;
         // the toggle is rebuilt for each new state.
-        val state2 = remember(s) { mutableStateOf(false) }
-        val function = remember(state2) {
-            { state2.value = !state2.value }
+        val historyExpanded = remember(parentId) { mutableStateOf(false) }
+        val toggleHistory = remember(historyExpanded) {
+            { historyExpanded.value = !historyExpanded.value }
         }
         TextButton(
-            onClick = function,
+            onClick = toggleHistory,
             contentPadding = PaddingValues(0.dp)
         ) {
-            Text(L(if (s == "form") "展开两队逐场记录" else "展开对应比赛与比分") + (if (state2.value) " ▴" else " ▾"))
+            Text(L(if (parentId == "form") "展开两队逐场记录" else "展开对应比赛与比分") + (if (historyExpanded.value) " ▴" else " ▾"))
         }
-        if (state2.value) {
+        if (historyExpanded.value) {
             HistoryTable(model.recent)
         }
     }
-    if (s == "history") {
+    if (parentId == "history") {
         Text(
             text = L("交锋记录 · 近24个月"),
             color = C.ink,
@@ -378,17 +378,17 @@ private fun ColumnScope.strengthCardContent(
                     horizontalAlignment = Alignment.Start
                 ) {
                     // Keeps at most the first 10 characters; a missing date shows empty.
-                    val str = j.get("date").str ?: ""
+                    val date = j.get("date").str ?: ""
                     Text(
-                        text = str.take(10),
+                        text = date.take(10),
                         color = C.ink,
                         fontSize = 12.sp
                     )
-                    val str1 = j.get("competition").str ?: ""
+                    val competition = j.get("competition").str ?: ""
                     // Meetings not found in recentMeetings (by equality) are tagged "较早背景".
-                    val s9 = str1 + (if (model.recentMeetings.contains(j)) "" else " · " + L("较早背景"))
+                    val competitionLine = competition + (if (model.recentMeetings.contains(j)) "" else " · " + L("较早背景"))
                     Text(
-                        text = s9,
+                        text = competitionLine,
                         color = C.muted,
                         fontSize = 10.sp,
                         maxLines = 1

@@ -14,13 +14,13 @@ import com.welnorix.footmesh.core.J
 import com.welnorix.footmesh.core.L
 import java.util.Locale
 
-// xG values get two decimals; every other unit goes through v1.
+// xG values get two decimals; every other unit goes through formatComparisonValue.
 private fun fmt(measure: Measure, v: Double?): String =
     if (measure.unit == "xG") {
         // Locale.US keeps a dot separator, e.g. 1.456 becomes "1.46"; null shows a dash.
         v?.let { String.format(Locale.US, "%.2f", it) } ?: "—"
     } else {
-        v1(v)
+        formatComparisonValue(v)
     }
 
 // Two side-by-side columns of saved matches, one per team.
