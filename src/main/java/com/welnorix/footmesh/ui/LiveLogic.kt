@@ -27,26 +27,26 @@ object LiveLogic {
          * Never empty, because entry is always added. Missing or unparsable times sort as EPOCH,
          * so they lose ties.
          */
-        val phase = sources.first(); val source = phase.first; val observedAt = phase.second
+        val chosen = sources.first(); val source = chosen.first; val observedAt = chosen.second
         val status = code(source); val isFinal = finals.contains(status)
         /**
          * Any unlisted code, including NS and TBD, counts as upcoming.
          */
-        val normal = when { isFinal -> "finished"; setOf("1H", "HT", "2H", "ET", "BT", "P", "LIVE", "INT").contains(status) -> "live"; setOf("PST", "CANC", "ABD", "AWD", "WO", "SUSP").contains(status) -> "changed"; else -> "upcoming" }
+        val phase = when { isFinal -> "finished"; setOf("1H", "HT", "2H", "ET", "BT", "P", "LIVE", "INT").contains(status) -> "live"; setOf("PST", "CANC", "ABD", "AWD", "WO", "SUSP").contains(status) -> "changed"; else -> "upcoming" }
         val minute = source["minute"].int ?: source["status_detail"]["elapsed"].int
         val extra = source["extra"].int ?: source["status_detail"]["extra"].int
         /**
          * Minute 45 with extra 2 gives "45+2′"; zero or missing extra is dropped. A missing or
          * negative minute gives no clock.
          */
-        val clock = if (normal == "live" && (minute ?: -1) >= 0) "$minute${if ((extra ?: 0) > 0) "+$extra" else ""}′" else null
-        val score = if (normal == "live" || isFinal || setOf("ABD", "AWD", "WO", "SUSP").contains(status)) source["score"] else J.Null
+        val clock = if (phase == "live" && (minute ?: -1) >= 0) "$minute${if ((extra ?: 0) > 0) "+$extra" else ""}′" else null
+        val score = if (phase == "live" || isFinal || setOf("ABD", "AWD", "WO", "SUSP").contains(status)) source["score"] else J.Null
         /**
          * Takes the first source past the first half that has both halftime sides as ints.
          * score_breakdown is preferred over halftime.
          */
-        val halftime = if (normal == "upcoming" || status == "1H") J.Null else sources.filter { !setOf("NS", "TBD", "1H").contains(code(it.first)) }.map { val h = it.first["score_breakdown"]["halftime"]; if (h.isNull) it.first["halftime"] else h }.firstOrNull { it["home"].int != null && it["away"].int != null } ?: J.Null
-        return State(normal, status, labels[status] ?: if (normal == "live") "进行中" else "状态待确认", clock, score, halftime, observedAt)
+        val halftime = if (phase == "upcoming" || status == "1H") J.Null else sources.filter { !setOf("NS", "TBD", "1H").contains(code(it.first)) }.map { val h = it.first["score_breakdown"]["halftime"]; if (h.isNull) it.first["halftime"] else h }.firstOrNull { it["home"].int != null && it["away"].int != null } ?: J.Null
+        return State(phase, status, labels[status] ?: if (phase == "live") "进行中" else "状态待确认", clock, score, halftime, observedAt)
     }
 
     fun eventLabel(e: J): String {

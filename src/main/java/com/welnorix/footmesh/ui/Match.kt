@@ -153,7 +153,7 @@ fun MatchScreen(id: String, page: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp)) {
       // The venue may be an object with a name or a bare string. The name is tried first, then the
       // string, then the placeholder.
-      val venue = if (entry["venue"].isNull) J.Null else entry["venue"]
+      val venue = entry["venue"]
       Fact("场地", venue["name"].str ?: venue.str ?: L("暂未提供"), Modifier.weight(1f))
       Fact("裁判", entry["referee"].str ?: L("暂未公布"), Modifier.weight(1f))
     }
@@ -172,7 +172,7 @@ fun MatchScreen(id: String, page: String) {
   // With no basic block the screen returns early, and the remembered toggles below are never
   // created.
   if (basic.obj.isEmpty()) { StateBox(text = L("本场尚未保存基础 AI 分析") + "\n" + L("可以继续查看本场数据和 Pro 已保存结果。")); return }
-  var detailsOpen by remember { mutableStateOf(false) }; var console by remember { mutableStateOf(false) }
+  var detailsOpen by remember { mutableStateOf(false) }; var riskNotesOpen by remember { mutableStateOf(false) }
   Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
     Column { Text("FootMesh AI", color = C.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold); Text("${L("生成于")} ${Dates.dateTime(basic["generatedAt"].str)}", color = C.muted, fontSize = 12.sp) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -198,8 +198,8 @@ fun MatchScreen(id: String, page: String) {
       if (detailsOpen) analysis["paragraphs"].array.forEach { Text(L(it.str ?: ""), color = C.ink, fontSize = 14.sp) }
       analysis["riskNote"].str?.let { Note(it) }
     }
-    TextButton(onClick = { console = !console }, contentPadding = PaddingValues(0.dp)) { Text(L("说明与风险") + if (console) " ▴" else " ▾") }
-    if (console) Text(L(basic["qualityMessage"].str ?: ""), color = C.ink, fontSize = 14.sp)
+    TextButton(onClick = { riskNotesOpen = !riskNotesOpen }, contentPadding = PaddingValues(0.dp)) { Text(L("说明与风险") + if (riskNotesOpen) " ▴" else " ▾") }
+    if (riskNotesOpen) Text(L(basic["qualityMessage"].str ?: ""), color = C.ink, fontSize = 14.sp)
     LinkRow(L("查看 Pro 三玩法推荐"), pro = true, onPro)
   }
 }

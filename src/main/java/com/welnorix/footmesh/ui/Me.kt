@@ -44,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.welnorix.footmesh.BuildConfig
 import com.welnorix.footmesh.LocalNav
 import com.welnorix.footmesh.openMatch
 import com.welnorix.footmesh.core.Account
@@ -178,7 +179,7 @@ fun MeScreen() {
             }
 
             Text(
-                L("版本") + " 1.2.12 (22)",
+                L("版本") + " ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
                 color = C.faint, fontSize = 11.sp,
                 modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp).wrapContentWidth()
             )

@@ -155,7 +155,7 @@ fun NewsScreen() {
         }.sortedByDescending { Dates.parse(it.get("published_at").str) ?: Instant.EPOCH }
     }
     // Switching the day returns to the highlights view.
-    var showHighlights by remember(day) { mutableStateOf(false) }
+    var showArticles by remember(day) { mutableStateOf(false) }
     val query = keyword.trim().lowercase(Locale.ROOT)
     val shown = articles.filter { article ->
         val filterHit = filter == "all" || if (filter == "after") {
@@ -220,13 +220,13 @@ fun NewsScreen() {
                 }
             }
             // In the default view (highlights present, no search text, filter "all") the
-            // highlights replace the article list. Setting showHighlights to true switches to the
+            // highlights replace the article list. Setting showArticles to true switches to the
             // article list; it does not expand the highlights.
-            if (highlights.isNotEmpty() && !showHighlights && query.isEmpty() && filter == "all") {
+            if (highlights.isNotEmpty() && !showArticles && query.isEmpty() && filter == "all") {
                 item {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(L("球队重点") + " · ${highlights.size}", Modifier.weight(1f), color = C.ink, fontWeight = FontWeight.SemiBold)
-                        TextButton(onClick = { showHighlights = true }) { Text(L("更多报道")) }
+                        TextButton(onClick = { showArticles = true }) { Text(L("更多报道")) }
                     }
                 }
                 items(
@@ -242,8 +242,8 @@ fun NewsScreen() {
                 }
                 item { HorizontalDivider() }
             } else {
-                if (highlights.isNotEmpty() && showHighlights) item {
-                    TextButton(onClick = { showHighlights = false }) { Text(L("收起")) }
+                if (highlights.isNotEmpty() && showArticles) item {
+                    TextButton(onClick = { showArticles = false }) { Text(L("收起")) }
                 }
                 // The spinner shows only while nothing is loaded yet. During a reload, the
                 // previous day's articles stay visible until packets are replaced.

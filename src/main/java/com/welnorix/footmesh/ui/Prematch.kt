@@ -46,7 +46,7 @@ object Prematch {
     fun validation(packet: J, entry: J): J? = run {
             val inlined = packet.get("prematch_validation")
             val shipped = entry.get("newsValidation")
-            val validation = if (!shipped.isNull) {
+            if (!shipped.isNull) {
                 if (inlined.isNull) {
                     shipped
                 } else {
@@ -59,7 +59,6 @@ object Prematch {
             } else {
                 inlined
             }
-            validation
         }?.takeIf {
             // Gates run after choosing, so a newer failing validation yields null instead of
             // falling back to the older one.
@@ -74,12 +73,12 @@ object Prematch {
     fun brief(packet: J, entry: J): J? {
         val prematchIntel = packet.get("prematch_intelligence")
         val prematchIntelFixture = prematchIntel.get("fixture")
-        val val_ = validation(packet, entry)
+        val validation = validation(packet, entry)
         // Only total absence skips validation; a validation that exists but fails its gates
         // rejects the brief.
         if (packet.get("prematch_validation").isNull && entry.get("newsValidation").isNull) {
             // No validation at all: the brief only has to pass its own gates.
-        } else if (val_ == null || val_.get("status").str == "withdrawn") {
+        } else if (validation == null || validation.get("status").str == "withdrawn") {
             return null
         }
         val kickoff = Dates.parse(prematchIntelFixture.get("kickoff").str)
@@ -88,16 +87,15 @@ object Prematch {
             kickoff != null && kickoff == Dates.parse(entry.get("kickoff").str) &&
             !(prematchIntel.get("facts").array.isEmpty() && prematchIntel.get("lineups").array.isEmpty())
         if (!intelValid || kickoff == null) return null
-        val prematchIntelSources = prematchIntel.get("sources").array
-        val sources = prematchIntelSources.mapNotNull { it.get("id").str }.toSet()
+        val sources = prematchIntel.get("sources").array.mapNotNull { it.get("id").str }.toSet()
         // A validation for another generation, a blocked source or a withdrawn fact rejects the whole brief.
         run {
-            val validationInner = val_ ?: return@run
-            val originalGeneratedAt = validationInner.get("original_generated_at").str
+            val activeValidation = validation ?: return@run
+            val originalGeneratedAt = activeValidation.get("original_generated_at").str
             // A missing original_generated_at skips the generation check.
             if (originalGeneratedAt != null && originalGeneratedAt != prematchIntel.get("generated_at").str) return null
-            if (prematchIntel.get("sources").array.any { validationInner.get("blocked_source_ids").array.contains(it.get("id")) }) return null
-            if (prematchIntel.get("facts").array.any { validationInner.get("withdrawn_fact_ids").array.contains(it.get("id")) }) return null
+            if (prematchIntel.get("sources").array.any { activeValidation.get("blocked_source_ids").array.contains(it.get("id")) }) return null
+            if (prematchIntel.get("facts").array.any { activeValidation.get("withdrawn_fact_ids").array.contains(it.get("id")) }) return null
         }
         // Duplicate source ids shrink the set, which rejects the brief.
         if (sources.size != prematchIntel.get("sources").array.size) return null
@@ -186,9 +184,9 @@ fun PrematchView(brief: J, side: String, entry: J) {
         // replaced inside it and leave a stray "B". Empty names are skipped because replacing ""
         // would insert the team name between every character.
         listOf("home", "away").fold(overview) { acc, s ->
-            val openers = listOfNotNull(brief["fixture"][s + "_name"].str) +
+            val names = listOfNotNull(brief["fixture"][s + "_name"].str) +
                 brief["fixture"][s + "_aliases"].array.mapNotNull { it.str }
-            openers.sortedByDescending { it.length }.fold(acc) { t, name ->
+            names.sortedByDescending { it.length }.fold(acc) { t, name ->
                 if (name.isEmpty()) t else t.replace(name, teamName(entry, s))
             }
         } else overview

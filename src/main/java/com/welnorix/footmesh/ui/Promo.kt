@@ -85,21 +85,21 @@ fun PromoBanner(slot: String, fixture: String? = null, league: String? = null) {
             .clip(RoundedCornerShape(12.dp)).background(C.lineSoft),
     ) {
         HorizontalPager(state = pager, modifier = Modifier.fillMaxSize()) { page ->
-            val it = items[page]
+            val promo = items[page]
             Box(Modifier.fillMaxSize()) {
                 AsyncImage(
-                    model = it.imageUrl, contentDescription = it.title,
+                    model = promo.imageUrl, contentDescription = promo.title,
                     contentScale = ContentScale.Crop,
-                    modifier = Modifier.fillMaxSize().clickable(enabled = it.linkType != "NONE") {
-                        Promos.open(it, nav, ctx)
+                    modifier = Modifier.fillMaxSize().clickable(enabled = promo.linkType != "NONE") {
+                        Promos.open(promo, nav, ctx)
                     },
                 )
                 // 可关闭 → 右上角 ×，关闭后从列表移除
-                if (it.dismissible) {
+                if (promo.dismissible) {
                     Box(
                         Modifier.align(Alignment.TopEnd).padding(6.dp).size(26.dp)
                             .clip(CircleShape).background(Color.Black.copy(alpha = 0.45f))
-                            .clickable { Promos.dismiss(it); items = items.filter { p -> p.id != it.id } }
+                            .clickable { Promos.dismiss(promo); items = items.filter { p -> p.id != promo.id } }
                             .semantics { contentDescription = L("关闭") },
                         contentAlignment = Alignment.Center,
                     ) { Text("×", color = Color.White, fontSize = 16.sp) }
@@ -144,34 +144,34 @@ fun PromoLaunch() {
         Promos.refreshLaunch(ctx)
     }
     // Null means nothing was cached or the splash has closed, so nothing is drawn.
-    val (it, file) = shown ?: return
+    val (promo, file) = shown ?: return
 
     // 秒级倒计时；归零关闭。每次换图重置为 3
-    var left by remember(it.id) { mutableIntStateOf(3) }
-    // Three one-second steps, so the splash closes about 3 seconds after it appears unless tapped
+    var left by remember(promo.id) { mutableIntStateOf(3) }
+    // Three one-second steps, so the splash closes about 3 seconds after promo appears unless tapped
     // first.
-    LaunchedEffect(it.id) {
-        Promos.hit(it, "view") // 埋点：展示记一次
+    LaunchedEffect(promo.id) {
+        Promos.hit(promo, "view") // 埋点：展示记一次
         while (left > 0) { delay(1000); left-- }
         shown = null
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         AsyncImage(
-            model = file, contentDescription = it.title,
+            model = file, contentDescription = promo.title,
             contentScale = ContentScale.Crop,
-            modifier = Modifier.fillMaxSize().clickable(enabled = it.linkType != "NONE") {
+            modifier = Modifier.fillMaxSize().clickable(enabled = promo.linkType != "NONE") {
                 // Cleared before opening the link so the splash does not stay over the
                 // destination.
                 shown = null
-                Promos.open(it, nav, ctx)
+                Promos.open(promo, nav, ctx)
             },
         )
         // 右上角 跳过 N；可关闭的开屏同时记下 dismiss
         Box(
             Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(14.dp)
                 .clip(RoundedCornerShape(50)).background(Color.Black.copy(alpha = 0.5f))
-                .clickable { if (it.dismissible) Promos.dismiss(it); shown = null }
+                .clickable { if (promo.dismissible) Promos.dismiss(promo); shown = null }
                 .padding(horizontal = 14.dp, vertical = 6.dp),
         ) { Text(L("跳过") + " $left", color = Color.White, fontSize = 14.sp) }
     }
