@@ -136,10 +136,10 @@ fun PlayerFace(player: J, size: Dp = 30.dp) {
     // Uses "player_id" unless it is null, then falls back to "id". The ".0" suffix is dropped so
     // an id read as a number matches the assetMaps key: "1234.0" becomes "1234".
     val pid = Fmt.clean(player[if (player["player_id"].isNull) "id" else "player_id"]).removeSuffix(".0")
-    val map = AppModel.index["assetMaps"]["players"][pid].str
+    val assetPath = AppModel.index["assetMaps"]["players"][pid].str
     // An assetMaps entry always wins. A photo is used only when it starts with "/players/"; any
     // other photo leaves the url null, so only the soft background circle shows.
-    val raw = map ?: player["photo"].str?.takeIf { it.startsWith("/players/") }
+    val raw = assetPath ?: player["photo"].str?.takeIf { it.startsWith("/players/") }
     // Relative paths get the H5 host prefixed. Values already starting with "http" are passed
     // through unchanged.
     val url = raw?.let { if (it.startsWith("http")) it else Net.BASE + it }

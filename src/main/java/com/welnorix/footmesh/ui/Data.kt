@@ -87,7 +87,7 @@ private fun Fundamentals(entry: J, view: J, base: J, statistics: J) {
     val row = base["row"]
     // The home and away names for head-to-head rows without historical_home come from here. The
     // match in view is used when present, otherwise entry.
-    val cutoff = if (!view["match"].isNull) view["match"] else entry
+    val nameSource = if (!view["match"].isNull) view["match"] else entry
     val now = Instant.now()
 
     // 球队近况：取已开赛且有比分的比赛，按日期倒序去重，再按场地筛选并排除友谊赛。
@@ -125,10 +125,10 @@ private fun Fundamentals(entry: J, view: J, base: J, statistics: J) {
             val hf = h2["goals_for"]
             val ha = h2["goals_against"]
             // goals_for and goals_against belong to this match's home team. Example: venue "away",
-            // for 2, against 1 gives historical_home = cutoff away team with score 1, and
-            // historical_away = cutoff home team with score 2.
-            h2.with("historical_home", cutoff[if (wasHome) "home" else "away"])
-                .with("historical_away", cutoff[if (wasHome) "away" else "home"])
+            // for 2, against 1 gives historical_home = nameSource away team with score 1, and
+            // historical_away = nameSource home team with score 2.
+            h2.with("historical_home", nameSource[if (wasHome) "home" else "away"])
+                .with("historical_away", nameSource[if (wasHome) "away" else "home"])
                 .with("historical_home_score", if (wasHome) hf else ha)
                 .with("historical_away_score", if (wasHome) ha else hf)
         }
@@ -292,7 +292,7 @@ private fun StatisticsPage(entry: J, view: J, preset: String?) {
     var chosenLabel by remember { mutableStateOf("") }
     var recentCount by remember { mutableStateOf(5) } // 0 = 全部
     var venue by remember { mutableStateOf("all") }
-    var side by remember { mutableStateOf<String>("home") }
+    var side by remember { mutableStateOf("home") }
 
     // Stats are shown only for schema version 1 and only when their kickoff parses to the same
     // instant as the entry's. Stats captured for another kickoff time are rejected.
@@ -347,13 +347,13 @@ private fun StatisticsPage(entry: J, view: J, preset: String?) {
 
     // A preset overrides the group state, so the corners page ignores the group chips, which are
     // hidden anyway.
-    val group0 = preset ?: group
-    val groupMetrics = labels.filter { StatLabels.group(it) == group0 }
-    val metric = if (chosenLabel in groupMetrics) chosenLabel else (groupMetrics.firstOrNull() ?: if (group0 == "corners") "Corner Kicks" else "")
+    val activeGroup = preset ?: group
+    val groupMetrics = labels.filter { StatLabels.group(it) == activeGroup }
+    val metric = if (chosenLabel in groupMetrics) chosenLabel else (groupMetrics.firstOrNull() ?: if (activeGroup == "corners") "Corner Kicks" else "")
     val pct = StatLabels.percent(metric)
 
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        if (!view["errors"].obj.isEmpty()) {
+        if (view["errors"].obj.isNotEmpty()) {
             Note("部分统计暂未更新，当前仅展示已取得数据。")
         }
 

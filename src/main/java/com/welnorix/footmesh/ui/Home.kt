@@ -90,7 +90,7 @@ private fun HomeContent() {
     // and sinks to the end. For example, a favourite upcoming match sorts ahead of a live
     // non-favourite, which sorts ahead of a 15:00 kickoff, which sorts ahead of one with no
     // kickoff. Only the first 16 are kept.
-    val score = entries.sortedWith(base.thenBy { Dates.parse(it.get("kickoff").str)?.epochSecond ?: Long.MAX_VALUE }).take(16)
+    val scoreCards = entries.sortedWith(base.thenBy { Dates.parse(it.get("kickoff").str)?.epochSecond ?: Long.MAX_VALUE }).take(16)
     // Index matches are listed before the day's entries, so when both hold the same id, distinctBy
     // keeps the index copy. Days are compared as strings, and later days are dropped. Items with a
     // null id all share one key, so only the first of them survives.
@@ -105,7 +105,7 @@ private fun HomeContent() {
         else index.get("catalogs").get(day).get("headlines")).array.take(6)
     // Feeds the tool links further down. When both lists are empty it is null, and the tools
     // section then stays empty even when expanded.
-    val featured = score.firstOrNull() ?: latest.firstOrNull()
+    val featured = scoreCards.firstOrNull() ?: latest.firstOrNull()
     // Both toggles are remembered only for this composition and reset to collapsed when the screen
     // leaves it.
     var allLatest by remember { mutableStateOf(false) }
@@ -127,9 +127,9 @@ private fun HomeContent() {
         PromoBanner("home_top")
         Section("比赛速览", actionText = "全部赛程") { nav.navigate("matches") }
         // The note is shown in addition to the scroll row, which is then empty.
-        if (score.isEmpty()) Note("本比赛日暂无赛程。")
+        if (scoreCards.isEmpty()) Note("本比赛日暂无赛程。")
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.Top) {
-            score.forEach { m -> ScoreCard(m) { nav.openMatch(m.get("id").str ?: "", "live") } }
+            scoreCards.forEach { m -> ScoreCard(m) { nav.openMatch(m.get("id").str ?: "", "live") } }
         }
         // Only the top Pro candidate is passed on. Candidates for the current day rank first, then
         // the newest kickoff; a missing kickoff counts as 0, so it ranks last.

@@ -82,11 +82,11 @@ private fun ready(article: J): Boolean {
     val low = origin.lowercase(Locale.ROOT)
     // Stories filed in Chinese (zh or cmn) skip the translated-title and translated-body flags.
     // All others need both flags set.
-    val filed = low.startsWith("zh") || low.startsWith("cmn")
+    val filedInChinese = low.startsWith("zh") || low.startsWith("cmn")
     return article["content_scope"].str == "full_body" &&
         !article["reading_title"].str.isNullOrEmpty() && !article["reading_body"].str.isNullOrEmpty() &&
         tr["status"].str == "ready" && tr["language"].str == "zh-CN" &&
-        (filed || (tr["title_translated"].truthy && tr["body_translated"].truthy))
+        (filedInChinese || (tr["title_translated"].truthy && tr["body_translated"].truthy))
 }
 
 private fun intelTeam(entry: J, side: String): String = when (side) {
@@ -100,7 +100,7 @@ fun IntelTab(entry: J, view: J, zh: J, en: J = J.Null) {
     var tab by remember { mutableStateOf("all") }
     val selected = remember { mutableStateOf<String?>(null) }
     var count by remember { mutableStateOf(6) }
-    var relatedOpen by remember { mutableStateOf(false) }
+    var afterOpen by remember { mutableStateOf(false) }
 
     // Recomputed only when entry or zh changes. Side is home or away when given, otherwise shared
     // for match_direct items and unknown for the rest. Newest stories come first; unparseable
@@ -115,7 +115,7 @@ fun IntelTab(entry: J, view: J, zh: J, en: J = J.Null) {
                     ?: if (a["relationship"].str == "match_direct") "shared" else "unknown",
                 stage(a, entry),
                 a["reading_title"].str ?: "",
-                a["reading_body"].str.let { plainText(it ?: "") },
+                plainText(a["reading_body"].str ?: ""),
             )
         }.sortedByDescending { Dates.parse(it.payload["published_at"].str) ?: Instant.EPOCH }
     }
@@ -178,10 +178,10 @@ fun IntelTab(entry: J, view: J, zh: J, en: J = J.Null) {
         }
         // partially_withdrawn adds a line saying the other verifiable points remain.
         if (validation != null && validation["status"].str != "current") {
-            val missing = validation["status"].str == "partially_withdrawn"
+            val partiallyWithdrawn = validation["status"].str == "partially_withdrawn"
             Text(
                 L("原文更新或报道归属更正，相关旧重点已撤回，等待重新核验。") +
-                    if (missing) L("其他可核实重点仍保留。") else "",
+                    if (partiallyWithdrawn) L("其他可核实重点仍保留。") else "",
                 color = C.live, fontSize = 12.sp,
             )
         }
@@ -239,10 +239,10 @@ fun IntelTab(entry: J, view: J, zh: J, en: J = J.Null) {
                 if (zh["status"].str == "partial") Note("部分来源更新未完成，以下保留已有报道。")
 
                 if (after.isNotEmpty()) {
-                    TextButton(onClick = { relatedOpen = !relatedOpen }) {
-                        Text(L("赛后报道") + " · ${after.size} ${L("条")} ${L(if (relatedOpen) "收起" else "展开")}")
+                    TextButton(onClick = { afterOpen = !afterOpen }) {
+                        Text(L("赛后报道") + " · ${after.size} ${L("条")} ${L(if (afterOpen) "收起" else "展开")}")
                     }
-                    if (relatedOpen) StoryList(selected, entry, after.take(count))
+                    if (afterOpen) StoryList(selected, entry, after.take(count))
                 }
             }
 
@@ -318,7 +318,7 @@ private fun Roster(entry: J, view: J, tab: String, teamName: (String) -> String)
     for (side in listOf("home", "away")) {
         val profiles = view["players"][side].array
         val absences = view["absences"][side].array
-        val row = ArrayList<J>()
+        val sideRows = ArrayList<J>()
 
         profiles
             .filter { (it["reported_status"].str ?: "") in setOf("unavailable", "questionable", "suspended", "doubtful") }
@@ -328,7 +328,7 @@ private fun Roster(entry: J, view: J, tab: String, teamName: (String) -> String)
                 // when exactly one record matches, otherwise the profile's injury_reason, then
                 // reason.
                 val absence = absences.filter { (it["name"].str ?: it["player_name"].str) == p["player_name"].str }
-                row.add(
+                sideRows.add(
                     p.with("side", J.S(side))
                         .with("status", J.S(when (status) {
                             "suspended" -> "停赛"
@@ -351,17 +351,17 @@ private fun Roster(entry: J, view: J, tab: String, teamName: (String) -> String)
         absences.forEach { record ->
             val name = record["name"].str ?: record["player_name"].str ?: return@forEach
             // Players already added from their profile are not listed twice.
-            if (row.any { it["player_name"].str == name }) return@forEach
+            if (sideRows.any { it["player_name"].str == name }) return@forEach
             val exact = profiles.filter { it["player_name"].str == name }
             // 已离队球员不因缺席名单残留记录重新加入。
             if (exact.size == 1 && exact[0]["reported_status"].str == "departed_before_target") return@forEach
             // Without exactly one matching profile, the row starts empty and has no registered
             // position.
-            row.add((if (exact.size == 1) exact[0] else J.O(emptyMap())).with("player_name", J.S(name)).with("side", J.S(side))
+            sideRows.add((if (exact.size == 1) exact[0] else J.O(emptyMap())).with("player_name", J.S(name)).with("side", J.S(side))
                 .with("status", J.S("缺席名单"))
                 .with("reason", if (record["reason"].isNull) record["injury"] else record["reason"]))
         }
-        roster.addAll(row)
+        roster.addAll(sideRows)
     }
 
     var expanded by remember { mutableStateOf(false) }

@@ -42,7 +42,7 @@ private val pitch = Color(0xFF2E7D4F)
 
 // First non-empty player list among the known keys.
 private fun people(source: J): List<J> = listOf("players", "reported_or_projected_players", "roles")
-    .map { source["$it"].array }.firstOrNull { it.isNotEmpty() } ?: emptyList()
+    .map { source[it].array }.firstOrNull { it.isNotEmpty() } ?: emptyList()
 private fun J.pid(): String = Fmt.clean(this["player_id"].let { if (it.isNull) this["id"] else it })
 
 private fun teams(entry: J, view: J, live: J): List<LTeam> {
@@ -132,8 +132,8 @@ private fun pitchRows(players: List<J>): List<List<J>>? {
     if (players.isEmpty() || grids.size != players.size || grids.toSet().size != grids.size) return null
     // Rows 1 to 8 and columns 1 to 11; "0:1" or "3:12" fails, which also keeps toInt() from seeing
     // bad input.
-    val player = Regex("^([1-8]):([1-9]|10|11)$")
-    if (!grids.all { player.matches(it) }) return null
+    val gridPattern = Regex("^([1-8]):([1-9]|10|11)$")
+    if (!grids.all { gridPattern.matches(it) }) return null
     // Rows come out in ascending order, columns sorted within each: "2:2", "1:1", "2:1" gives
     // [[1:1], [2:1, 2:2]].
     val rows = players.map { it.row() }.toSortedSet()
@@ -159,17 +159,17 @@ private fun pitchRows(players: List<J>): List<List<J>>? {
             Block(label, when (key) { "injuries" -> "本场人员状态"; "players" -> when (kind) { "official" -> "本场评分"; "previous" -> "上一场评分"; else -> "预计名单 · 非正式首发" }; else -> "所选阵容名单" }) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     list.forEach { team ->
-                        val names = if (key == "injuries") team.injuries else team.views[kind]!![key].array
+                        val members = if (key == "injuries") team.injuries else team.views[kind]!![key].array
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                            Row(verticalAlignment = Alignment.Top) { Text(team.name, Modifier.weight(1f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = C.ink, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("${names.size}${L("人")}", fontSize = 10.sp, color = C.muted) }
-                            names.forEach { p -> Row(Modifier.fillMaxWidth().clickable { selected = p.with("teamName", J.S(team.name)) }, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            Row(verticalAlignment = Alignment.Top) { Text(team.name, Modifier.weight(1f), fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = C.ink, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("${members.size}${L("人")}", fontSize = 10.sp, color = C.muted) }
+                            members.forEach { p -> Row(Modifier.fillMaxWidth().clickable { selected = p.with("teamName", J.S(team.name)) }, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 PlayerFace(p, 26.dp); Column(Modifier.weight(1f)) {
                                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) { p["number"].int?.let { Text("$it", fontSize = 10.sp, color = C.muted) }; Text(p["player_name"].str ?: "", fontSize = 13.sp, color = C.ink, maxLines = 1, overflow = TextOverflow.Ellipsis) }
                                     Text(L(Fmt.position(p["position"].str)), fontSize = 10.sp, color = C.muted)
                                     if (key == "injuries") { val status = p["status"].str ?: ""; Text(L(status), fontSize = 10.sp, color = if (p["status"].str == "出战存疑") C.warn else C.live, fontWeight = FontWeight.SemiBold); Text(L(Fmt.reason(p["reason"].str).ifEmpty { "原因待更新" }), fontSize = 10.sp, color = C.muted) }
                                 }
                             } }
-                            if (names.isEmpty()) Text(L(if (key == "injuries") { if (team.known) "暂无已确认伤停" else "伤停资料暂未取得" } else if (key == "substitutes") { if (kind == "expected") "预计替补暂未提供" else "替补名单暂未取得" } else "首发名单暂未取得"), fontSize = 12.sp, color = C.faint)
+                            if (members.isEmpty()) Text(L(if (key == "injuries") { if (team.known) "暂无已确认伤停" else "伤停资料暂未取得" } else if (key == "substitutes") { if (kind == "expected") "预计替补暂未提供" else "替补名单暂未取得" } else "首发名单暂未取得"), fontSize = 12.sp, color = C.faint)
                         }
                     }
                 }
@@ -187,14 +187,14 @@ private fun pitchRows(players: List<J>): List<List<J>>? {
     val players = view["players"].array
     // Home rows run from row 1 at the top, away rows are reversed so its row 1 sits at the bottom;
     // the two headers then meet in the middle of the pitch.
-    val people = pitchRows(players)?.let { if (team.side == "home") it else it.reversed() }
+    val gridRows = pitchRows(players)?.let { if (team.side == "home") it else it.reversed() }
     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         if (team.side == "away") HalfHeader(team, view, kind)
         if (players.isEmpty()) Column(Modifier.padding(vertical = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(L(when (kind) { "official" -> "正式首发暂未取得"; "previous" -> "上一场名单暂未取得"; else -> "预计阵容暂未取得" }), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
             Text(L(if (kind == "official") "取得后在这里展示本场首发与替补" else "已有的替补和伤停仍在下方保留"), fontSize = 12.sp, color = Color.White)
-        } else if (people != null) {
-            people.forEach { row -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        } else if (gridRows != null) {
+            gridRows.forEach { row -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 row.forEach { p -> Column(Modifier.weight(1f).clickable { pick(p.with("teamName", J.S(team.name))) }, verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Box(contentAlignment = Alignment.BottomEnd) {
                         Box(Modifier.border(1.5.dp, Color.White, CircleShape)) { PlayerFace(p, 32.dp) }

@@ -76,17 +76,17 @@ class MatchData {
             // Backoff delay is 60s shifted left by at most 3 and capped at 300s, so failures
             // 0,1,2,3+ wait 1m, 2m, 4m, 5m (480s capped).
             var delayMs = minOf(300_000L, 60_000L shl minOf(backoff, 3))
-            val s = withContext(Dispatchers.IO) {
+            val reply = withContext(Dispatchers.IO) {
                 runCatching { J.parse(Net.getText("/api/watched-live?fixture=$fid&date=$date")) }.getOrNull()
             }
             // A response counts only if its publication and kickoff match this entry's identity;
             // any other reply or a failed request grows the backoff.
-            backoff = if (s != null && s.get("identity").get("publication").str == ident.get("publication").str &&
-                Dates.parse(s.get("identity").get("kickoff").str) == Dates.parse(ident.get("kickoff").str)) {
-                if (!s.get("live").isNull) live = s.get("live")
+            backoff = if (reply != null && reply.get("identity").get("publication").str == ident.get("publication").str &&
+                Dates.parse(reply.get("identity").get("kickoff").str) == Dates.parse(ident.get("kickoff").str)) {
+                if (!reply.get("live").isNull) live = reply.get("live")
                 // A missing nextPollMs returns from syncLive and ends polling; otherwise the
                 // server interval is raised to at least 15s and backoff resets to 0.
-                delayMs = maxOf(15_000L, s.get("nextPollMs").num?.toLong() ?: return)  // no next poll → stop
+                delayMs = maxOf(15_000L, reply.get("nextPollMs").num?.toLong() ?: return)  // no next poll → stop
                 0
             } else backoff + 1
             delay(delayMs)
@@ -113,7 +113,7 @@ class MatchData {
         /**
          * NaN and infinite values do not count as numbers.
          */
-        private fun num(j: J): Boolean = j is J.N && j.v.isFinite()
+        private fun isFiniteNumber(j: J): Boolean = j is J.N && j.v.isFinite()
 
         /** Finished recent matches of one side with at least one paired metric, newest first. */
         private fun rows(view: J, side: String): List<J> =
@@ -123,10 +123,10 @@ class MatchData {
                 for ((name, field) in METRICS) {
                     // A metric is kept only when both its value and its _against value are
                     // numeric.
-                    if (num(r.get(field)) && num(r.get("${field}_against")))
+                    if (isFiniteNumber(r.get(field)) && isFiniteNumber(r.get("${field}_against")))
                         metrics[name] = J.O(mapOf("for" to r.get(field), "against" to r.get("${field}_against")))
                 }
-                if (num(r.get("xg")) && num(r.get("xga")))
+                if (isFiniteNumber(r.get("xg")) && isFiniteNumber(r.get("xga")))
                     metrics["expected_goals"] = J.O(mapOf("for" to r.get("xg"), "against" to r.get("xga")))
                 // Matches with no usable metric are dropped, so every row has at least one.
                 if (metrics.isEmpty()) return@mapNotNull null

@@ -93,7 +93,7 @@ private fun Scoreboard() {
 
     // Entries without league_key fall back to the league name and then to "". All keyless,
     // nameless entries share one "" group.
-    fun skey(m: J): String = m["league_key"].str ?: m["league"].str ?: ""
+    fun leagueKey(m: J): String = m["league_key"].str ?: m["league"].str ?: ""
 
     // No explicit date, or one without content → the newest day with content.
     val days = AppModel.getDays()
@@ -116,12 +116,12 @@ private fun Scoreboard() {
     }
 
     // one key→name pair per competition, taken before any filter
-    val compByKey = rawDayEntries.distinctBy { skey(it) }.map { skey(it) to Names.competition(it) }
+    val compByKey = rawDayEntries.distinctBy { leagueKey(it) }.map { leagueKey(it) to Names.competition(it) }
 
     // every filter is additive, then the Matches/Cancelled split
     val dayEntries = rawDayEntries.filter { m ->
         (!jczqOnly || m["is_jczq"] == J.B(true)) &&
-            (league == "all" || skey(m) == league) &&
+            (league == "all" || leagueKey(m) == league) &&
             (!favsOnly || Library.isFavorite(m["id"].str ?: "")) &&
             (tab == "all" || entry(m).phase == tab) &&
             (query.isEmpty() || run {
@@ -280,7 +280,7 @@ fun ScoreRow(m: J) {
     val sh = st.score["home"].int; val sa = st.score["away"].int
     // A score is shown only when both sides are integers. Upcoming entries read "VS", and anything
     // else, such as a missing half of the score, shows a dash.
-    val main = when {
+    val scoreText = when {
         sh != null && sa != null -> "$sh : $sa"
         st.phase == "upcoming" -> "VS"
         else -> "—"
@@ -318,7 +318,7 @@ fun ScoreRow(m: J) {
                 }
                 // The fixed width keeps the score column aligned from row to row, whatever the
                 // length of the team names.
-                Text(main, modifier = Modifier.width(48.dp),
+                Text(scoreText, modifier = Modifier.width(48.dp),
                     fontSize = if (sh != null && sa != null) 16.sp else 13.sp,
                     fontWeight = FontWeight.Bold, color = if (sh != null && sa != null) C.ink else C.faint,
                     textAlign = TextAlign.Center)

@@ -118,15 +118,15 @@ object ReviewLogic {
         detail = "原判断 $pick；实际 $total 球。${if (marker != null) "${minuteLabel(marker)}′ 的进球把按此比分核对的状态从“${marker.before}”改为“${marker.after}”。" else "最终以完场比分核对，不把中途状态当定局。"}"
       }
       "handicap" -> {
-        val win = judgments.firstOrNull { it["key"].str == "result" }?.let { outcome(r, it).second }
-        conclusion = if (own.second == "win" && win == "loss") "胜负方向看错，让球条件却成立"
+        val resultTone = judgments.firstOrNull { it["key"].str == "result" }?.let { outcome(r, it).second }
+        conclusion = if (own.second == "win" && resultTone == "loss") "胜负方向看错，让球条件却成立"
           else when(own.second){"win" -> "让球条件成立，不代表所有依据成立"; "push" -> "净胜球落在原线位，属于走盘"; else -> "实际净胜球没有满足原让球条件"}
         val direction = j["direction"].str ?: "home"
         val isAway = direction == "away"
         val rawDiff = if (isAway) away - home else home - away
-        val body = j["line"].num ?: 0.0
+        val handicapLine = j["line"].num ?: 0.0
         val side = m[direction].str ?: ""
-        detail = "${side}净胜 $rawDiff 球，对照原让球 ${if (body > 0) "+" else ""}${Quotes.plain(body)}：${own.first}。胜平负和让球分别核对。"
+        detail = "${side}净胜 $rawDiff 球，对照原让球 ${if (handicapLine > 0) "+" else ""}${Quotes.plain(handicapLine)}：${own.first}。胜平负和让球分别核对。"
       }
       else -> {
         if (own.second == "win") {

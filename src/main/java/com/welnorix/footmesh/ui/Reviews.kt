@@ -88,7 +88,7 @@ fun ReviewsScreen() {
                 onDayFilterChange = { dayFilter = it },
                 onVisibleCountChange = { visibleCount = it },
                 onExpandedChange = { expanded = it },
-                scope = this,
+                listScope = this,
             )
         }
     }
@@ -111,9 +111,8 @@ private fun reviewsScreenContent(
     onDayFilterChange: (String) -> Unit,
     onVisibleCountChange: (Int) -> Unit,
     onExpandedChange: (Boolean) -> Unit,
-    scope: LazyListScope,
+    listScope: LazyListScope,
 ) {
-    val listScope = scope
     listScope.item {
                 Text(L("赛后回看"), color = C.muted, fontSize = 12.sp)
                 Text(L("比赛复盘"), color = C.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -123,7 +122,7 @@ private fun reviewsScreenContent(
             }
             listScope.DateFilterItem(filteredGroups, dayFilter, onDayFilterChange, expanded, onExpandedChange, days)
             listScope.item {
-                Segmented(items = listOf("all" to "全部玩法", "result" to "胜平负", "handicap" to "让球", "goals" to "进球"), value = resultFilter, onChange = { onResultFilterChange(it) })
+                Segmented(items = listOf("all" to "全部玩法", "result" to "胜平负", "handicap" to "让球", "goals" to "进球"), value = resultFilter, onChange = onResultFilterChange)
             }
     // The reset button clears the day and kind filters.
     if (filteredGroups.isEmpty()) {
@@ -218,11 +217,11 @@ private fun FilterRow(label: String, index: Int, onTap: (Int) -> Unit) {
 @Composable
 internal fun ReviewCard(group: ReviewLogic.Group, play: String) {
     val nav = LocalNav.current
-    val r0 = group.primary
-    val match = r0["match"]
+    val record = group.primary
+    val match = record["match"]
     // Tiers of the records that carry judgment keys.
     val recordTiers = group.records.filter { it["judgmentKeys"].array.isNotEmpty() }.mapNotNull { it["tier"].str }.toSet()
-    ReviewCard(reviewKey(r0["resource"]["url"].str ?: "", r0["resource"]["revision"].str ?: "", play), play, r0, match, recordTiers, nav)
+    ReviewCard(reviewKey(record["resource"]["url"].str ?: "", record["resource"]["revision"].str ?: "", play), play, record, match, recordTiers, nav)
 }
 
 /**
@@ -474,7 +473,7 @@ fun ReviewDetailScreen(key: String) {
                                         modifier = Modifier.width(40.dp), fontSize = 14.sp)
                                     Column {
                                         // 比分取自 score.home/away，结果方向取自 before/after。
-                                        val hs = ev.e["score"]["home"].int ?: 0
+                                        val homeScore = ev.e["score"]["home"].int ?: 0
                                         val awayScore = ev.e["score"]["away"].int ?: 0
                                         // The event's side value is used as a key into match to
                                         // get the team name; a missing side looks up the empty key
@@ -486,7 +485,7 @@ fun ReviewDetailScreen(key: String) {
                                         val own = if (ev.e["detail"].str == "Own Goal") " " + L("乌龙") else ""
                                         val pen = if (ev.e["detail"].str == "Penalty") " " + L("点球") else ""
                                         Text(
-                                            "$hs:$awayScore  $scoringTeam  $scorer$own$pen",
+                                            "$homeScore:$awayScore  $scoringTeam  $scorer$own$pen",
                                             color = C.ink, fontSize = 14.sp,
                                         )
                                         // A pivot takes precedence over a lead change, so one row
@@ -605,16 +604,16 @@ private fun detailTitleOf(state: MutableState<String>): String {
 
 // Card header: league with tier badge, teams around the score, and the half-time score when both sides are known.
 @Composable
-private fun ColumnScope.ReviewHeader(match: J, teams: J, score: J) {
+private fun ColumnScope.ReviewHeader(review: J, match: J, score: J) {
     Row(verticalAlignment = Alignment.Top) {
-        Text(teams.get("league").str ?: "", color = C.muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
+        Text(match.get("league").str ?: "", color = C.muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
         // Every tier other than "pro", including a missing one, gets the basic AI label.
-        if (match.get("tier").str == "pro") ProBadge() else Text(L("基础 AI"), color = C.primary, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+        if (review.get("tier").str == "pro") ProBadge() else Text(L("基础 AI"), color = C.primary, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Both team names take weight 1f and the score takes none, so the names split the leftover
         // width equally and the score stays centred whatever the name lengths.
-        Text(teams.get("home").str ?: "", color = C.ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        Text(match.get("home").str ?: "", color = C.ink, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
         // A missing side's score shows as "—", so a match with no score yet reads "— : —" rather
         // than failing or showing null.
         Text(
@@ -623,9 +622,9 @@ private fun ColumnScope.ReviewHeader(match: J, teams: J, score: J) {
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold
         )
-        Text(teams.get("away").str ?: "", color = C.ink, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End, modifier = Modifier.weight(1f))
+        Text(match.get("away").str ?: "", color = C.ink, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.End, modifier = Modifier.weight(1f))
     }
-    val h = match.get("result").get("halftime")
+    val h = review.get("result").get("halftime")
     // The half-time line appears only when both sides are known. Without this check a missing side
     // would print as "null" in the string.
     if (h.get("home").int != null && h.get("away").int != null) {

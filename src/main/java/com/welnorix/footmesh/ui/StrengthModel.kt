@@ -90,7 +90,7 @@ class StrengthModel {
         fun now() = System.currentTimeMillis() / 1000.0
         fun t(s: String?): Double? = Dates.parse(s)?.epochSecond?.toDouble()
         fun avg(v: List<Double?>): Double? = v.filterNotNull().takeIf { it.isNotEmpty() }?.average()
-        fun id(v: J): String = Fmt.clean(if (v.isNull) J.S("") else J.S(v.str ?: ""))
+        fun id(v: J): String = Fmt.clean(v)
         fun points(r: J): Double {
             val gf = r.get("goals_for").num ?: 0.0
             val ga = r.get("goals_against").num ?: 0.0
@@ -250,8 +250,8 @@ class StrengthModel {
                     val k = id(if (r.get("competition_id").isNull) r.get("competition") else r.get("competition_id"))
                     if (k.isNotEmpty()) counts[k] = (counts[k] ?: 0) + 1
                 }
-                val (key, count0) = counts.entries.maxByOrNull { it.value } ?: return@map null
-                if (count0 > rows.size / 2.0) key else null
+                val (key, topCount) = counts.entries.maxByOrNull { it.value } ?: return@map null
+                if (topCount > rows.size / 2.0) key else null
             }
             val historyCompetitions = recentFinal.map { it.map { r -> id(if (r.get("competition_id").isNull) r.get("competition") else r.get("competition_id")) }.toSet() }
             // Missing history on either side gives "unknown". A shared dominant competition gives
@@ -381,7 +381,7 @@ class StrengthModel {
                 // Sections, scored flags and reasons are set on these copies, not on the passed
                 // measures.
                 var items = measures.map { it.copy() }
-                val notes_ = notes.toMutableList()
+                val dimensionNotes = notes.toMutableList()
                 val extras = additional[id]
                 if (extras != null) {
                     // Extra metrics are always appended, but only Key Passes can be eligible.
@@ -424,11 +424,11 @@ class StrengthModel {
                         item.reason = "双方比赛所属赛事不同；原值保留，不直接折算跨联赛实力。"
                     }
                     scores = listOf(null, null)
-                    notes_.add(0, "双方近期比赛不在同一赛事，暂不能校正对手强度；保留原值，不用联赛名气或固定级别系数造分。")
+                    dimensionNotes.add(0, "双方近期比赛不在同一赛事，暂不能校正对手强度；保留原值，不用联赛名气或固定级别系数造分。")
                 }
                 // A missing team row reads as 99 played games, so it never triggers the
                 // early-season note.
-                if (id == "league" && teamRows.any { (it?.get("all")?.get("played")?.num ?: 99.0) < 5.0 }) notes_.add(0, "当前仅为赛事早期积分表现，不能等同完整赛季实力；按真实已赛场次对照。")
+                if (id == "league" && teamRows.any { (it?.get("all")?.get("played")?.num ?: 99.0) < 5.0 }) dimensionNotes.add(0, "当前仅为赛事早期积分表现，不能等同完整赛季实力；按真实已赛场次对照。")
                 val subtitleFinal: String
                 val explanationFinal: String
                 // When the process group has no scored metric, the text falls back to goals-only
@@ -437,12 +437,12 @@ class StrengthModel {
                     val attack = id == "attack"
                     subtitleFinal = if (attack) "赛果基础 · 进球数量与分布" else "赛果基础 · 失球数量与分布"
                     explanationFinal = if (attack) "用场均进球比较产出，再看有进球与多球场次占比，区分持续得分和少数大胜。" else "用场均失球比较结果，再看零封与多球失球占比，区分持续防守和少数大败。"
-                    notes_.add(0, "双方尚无各5场的共同过程指标；已有零散原值可查，过程不计入雷达。")
+                    dimensionNotes.add(0, "双方尚无各5场的共同过程指标；已有零散原值可查，过程不计入雷达。")
                 } else {
                     subtitleFinal = subtitle
                     explanationFinal = explanation
                 }
-                dims.add(Dimension(id, null, title, subtitleFinal, explanationFinal, items, notes_, scores, basis))
+                dims.add(Dimension(id, null, title, subtitleFinal, explanationFinal, items, dimensionNotes, scores, basis))
             }
 
             // ---- 赛事格局 ----
@@ -558,7 +558,7 @@ class StrengthModel {
             // window.
             val restCoverage = source.map { if (it.isNotEmpty()) 1 else 0 }
             // 近期至少 5 场且上一场在 14 天内，才用于负荷比较
-            val lowLoad = contiguous.indices.map { i -> contiguous[i].size >= 5 && (restDays[i] ?: 99.0) <= 14 }
+            val loadComparable = contiguous.indices.map { i -> contiguous[i].size >= 5 && (restDays[i] ?: 99.0) <= 14 }
             // Upcoming matches are read only when fresh, within the 14 days after now, soonest
             // first.
             val schedule = sides.map { side ->
@@ -569,15 +569,15 @@ class StrengthModel {
             // This reads as (fresh and a check time recorded) or at least one upcoming match
             // saved.
             val scheduleFresh = sides.indices.map { i -> fresh("${sides[i]}_future") && !row.get("source_checks").get("${sides[i]}_future").isNull || schedule[i].isNotEmpty() }
-            // Rest-day scoring is trusted only when both sides pass lowLoad.
-            val lowLoadScheduleTrusted = lowLoad.all { it }
+            // Rest-day scoring is trusted only when both sides pass loadComparable.
+            val restComparisonTrusted = loadComparable.all { it }
             // Rest days are capped at 7 for scoring, with more rest ranking higher. For example, 3
             // vs 10 days scores as 3 vs 7, which gives [30, 70].
             add("schedule", "赛程与压力", "休息 · 密度 · 多线作战",
                 "把恢复窗口、赛事任务、历史首发调整和人员可用性一起看，区分轮换需求与已发生的用人变化。",
                 listOf(
-                    metric("距上一场", "天", restDays, restCoverage, "距已保存上次开球；计分仅用双方近期至少5场且上场在14天内的记录，恢复比较最多按7天，不解释为精确疲劳", false, lowLoadScheduleTrusted, 1).also { it.scoreValues = restDays.map { r -> r?.coerceAtMost(7.0) } },
-                    metric("前14天比赛", "场", contiguous.map { r -> r.count { (t(it.get("date").str) ?: 0.0) >= now - 14 * 86400 } }.mapIndexed { i, v -> if (lowLoad[i]) v.toDouble() else null }, contiguous.map { it.size }, "已保存历史 · 前14天；长期无记录不解释为零负荷", true, true, 1),
+                    metric("距上一场", "天", restDays, restCoverage, "距已保存上次开球；计分仅用双方近期至少5场且上场在14天内的记录，恢复比较最多按7天，不解释为精确疲劳", false, restComparisonTrusted, 1).also { it.scoreValues = restDays.map { r -> r?.coerceAtMost(7.0) } },
+                    metric("前14天比赛", "场", contiguous.map { r -> r.count { (t(it.get("date").str) ?: 0.0) >= now - 14 * 86400 } }.mapIndexed { i, v -> if (loadComparable[i]) v.toDouble() else null }, contiguous.map { it.size }, "已保存历史 · 前14天；长期无记录不解释为零负荷", true, true, 1),
                     metric("距下一场", "天", schedule.map { rows -> rows.firstOrNull()?.let { t(it.get("date").str) }?.let { (it - now) / 86400 } }, schedule.map { if (it.isNotEmpty()) 1 else 0 }, "后续14天安排", false, true, 1),
                     metric("未来7天比赛", "场", schedule.mapIndexed { i, r -> if (scheduleFresh[i]) r.count { (t(it.get("date").str) ?: 0.0) <= now + 7 * 86400 }.toDouble() else null }, listOf(1, 1), "已保存赛程 · 不含本场", true, true, 1),
                 ))
@@ -588,7 +588,7 @@ class StrengthModel {
             // to have played the minimum, with a missing row counting as 0. Schedule also needs
             // trusted rest data and at least two chosen metrics.
             val radarDimensions = dims.filter { d ->
-                d.scores.all { it != null } && !(d.id == "league" && teamRows.any { (it?.get("all")?.get("played")?.num ?: 0.0) < minimumLeagueGames }) && (d.id != "schedule" || lowLoadScheduleTrusted && d.basis.count { it.metric != null } >= 2)
+                d.scores.all { it != null } && !(d.id == "league" && teamRows.any { (it?.get("all")?.get("played")?.num ?: 0.0) < minimumLeagueGames }) && (d.id != "schedule" || restComparisonTrusted && d.basis.count { it.metric != null } >= 2)
             }
             model.radar = refine(radarDimensions, recentFinal.map { it.size })
             // Without a radar, every dimension with any value is shown. Otherwise the radar is
