@@ -71,8 +71,8 @@ object I18n {
 
     /** 首次使用跟随系统语言；未覆盖则英语 */
     fun systemLocale(): String {
-        val tag = java.util.Locale.getDefault()
-        val full = tag.toLanguageTag().lowercase()
+        val deviceLocale = Locale.getDefault()
+        val full = deviceLocale.toLanguageTag().lowercase()
         if (full.startsWith("zh")) {
             // Script or region tags for Traditional Chinese map to zh-Hant. Every other zh tag
             // maps to zh-CN.
@@ -83,7 +83,7 @@ object I18n {
         // "in" is the legacy language code for Indonesian.
         if (full.startsWith("in")) return "id"
         // Only the language part is compared, so "fr-CA" becomes "fr".
-        return locales.firstOrNull { it == tag.language } ?: "en"
+        return locales.firstOrNull { it == deviceLocale.language } ?: "en"
     }
 
     fun set(next: String) {
@@ -102,12 +102,12 @@ object I18n {
     fun t(zh: String): String {
         revision  // 读取 revision：译文就绪后，每个调用处随之重组
         if (locale == "zh-CN") return zh
-        val inner = zh.trim()
+        val trimmed = zh.trim()
         // Strings with no Han characters, such as numbers or Latin names, are never looked up.
-        if (!CJK.containsMatchIn(inner)) return zh
-        val t = lookup(inner) ?: return zh
+        if (!CJK.containsMatchIn(trimmed)) return zh
+        val translated = lookup(trimmed) ?: return zh
         // The trimmed text is looked up, and the original leading and trailing whitespace is kept.
-        return zh.replace(inner, t)
+        return zh.replace(trimmed, translated)
     }
 
     private fun lookup(key: String, depth: Int = 0): String? {
@@ -156,10 +156,10 @@ object I18n {
         // Fewer than 3 parts means no separator was found.
         if (parts.size < 3) return null
         val translated = parts.mapIndexed { i, s ->
-            val inner2 = s.trim()
+            val trimmed = s.trim()
             // Even indices hold segments and odd indices hold the separators.
-            if (i % 2 == 0 && CJK.containsMatchIn(inner2)) {
-                lookup(inner2, 1)?.let { changed = true; s.replace(inner2, it) } ?: s
+            if (i % 2 == 0 && CJK.containsMatchIn(trimmed)) {
+                lookup(trimmed, 1)?.let { changed = true; s.replace(trimmed, it) } ?: s
             } else s
         }
         // Returns null unless some segment changed, so t() falls back to the original string.
@@ -168,18 +168,18 @@ object I18n {
 
     /** 由名称索引注入球队/球员译名 */
     fun setNames(index: J) {
-        val t = mutableMapOf<String, String>()
+        val table = mutableMapOf<String, String>()
         // Entries from i18nNames are written afterwards and override player names with the same
         // key.
         if (locale != "zh-Hant") {
-            for ((zh, arr) in index.get("i18nPlayers").obj) {
-                arr.str?.let { t[zh] = it }
+            for ((zh, translation) in index.get("i18nPlayers").obj) {
+                translation.str?.let { table[zh] = it }
             }
         }
         for ((zh, tr) in index.get("i18nNames").get(locale).obj) {
-            tr.str?.let { t[zh] = it }
+            tr.str?.let { table[zh] = it }
         }
-        nameTable = t
+        nameTable = table
         revision += 1
     }
 

@@ -183,9 +183,8 @@ internal object ProductIndex {
                 // Basic readers get no Pro reviews: marked by `tier` or by a
                 // `-pro-` resource URL.
                 val url = review.get("resource").get("url").str ?: ""
-                // This shadows the isPro parameter.
-                val isPro = review.get("tier").str == "pro" || url.contains("-pro-")
-                !isPro
+                val isProReview = review.get("tier").str == "pro" || url.contains("-pro-")
+                !isProReview
             }
             i["reviews"] = J.A(kept)
         }

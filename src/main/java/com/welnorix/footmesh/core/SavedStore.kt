@@ -62,8 +62,7 @@ object SavedStore {
         }
         // Checked on every call, including memory hits.
         if (identity != null) {
-            val bundleId = v["identity"]
-            if (!sameIdentity(bundleId, identity)) throw ReadError(L("资料版本已变化，请重新打开比赛。"))
+            if (!sameIdentity(v["identity"], identity)) throw ReadError(L("资料版本已变化，请重新打开比赛。"))
             return v["value"]
         }
         return v

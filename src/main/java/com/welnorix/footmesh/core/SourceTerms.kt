@@ -196,8 +196,7 @@ object SourceTerms {
     private val trailing = Regex("([+-]?\\d+(?:\\.\\d+)?)\\s*$")
 
     /**
-     * A null name gives "". An unknown name is returned as is. If L yields null, the English name
-     * is kept.
+     * A null name gives "". An unknown name is returned as is.
      */
     fun market(name: String?): String = name?.let { markets[it]?.let(::L) ?: it } ?: ""
 
@@ -253,7 +252,7 @@ object SourceTerms {
         // unchanged: "6.5" stays "6.5".
         val s = v?.trim() ?: return v
         val m = uo.find(s) ?: return v
-        return L((if (m.groupValues[1] == "+") "大于 " else "小于 ") + m.groupValues[2]) ?: v
+        return L((if (m.groupValues[1] == "+") "大于 " else "小于 ") + m.groupValues[2])
     }
 
     /**

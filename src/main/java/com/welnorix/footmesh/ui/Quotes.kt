@@ -74,7 +74,7 @@ object Quotes {
     fun availabilityNotice(data: J, m: OddsMarket): Pair<String, String>? {
         if (data.isNull) return null
         // Any company with quotes suppresses the notice.
-        if (data["companies"].array.any { Quotes.hasQuotes(it, m) }) return null
+        if (data["companies"].array.any { hasQuotes(it, m) }) return null
         return when (data["market_availability"][m.raw]["state"].str) {
             "not_provided" -> L("本场暂无可用赔率") to
                 L("本场已完成赔率核查，已核查来源暂未提供本玩法的庄家报价。")
