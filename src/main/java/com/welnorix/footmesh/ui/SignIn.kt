@@ -113,7 +113,7 @@ fun SignInScreen() {
                         singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     )
                     TextButton(
-                        onClick = { send(scope, busy = { busy = it }, error = { error = it },
+                        onClick = { send(scope, busy = { busy = it }, setError = { error = it },
                             email = { email }, mode = { mode }, countdown = { countdown = it }) },
                         enabled = emailOk && countdown == 0 && busy.isEmpty(),
                     ) {
@@ -142,7 +142,7 @@ fun SignInScreen() {
 
             Button(
                 onClick = {
-                    submit(scope, busy = { busy = it }, error = { error = it }, nav,
+                    submit(scope, busy = { busy = it }, setError = { error = it }, nav,
                         mode = { mode }, email = { email }, code = { code }, password = { password })
                 },
                 enabled = canSubmit && busy.isEmpty(),
@@ -189,7 +189,7 @@ fun SignInScreen() {
 private fun send(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: (String) -> Unit,
-    error: (String) -> Unit,
+    setError: (String) -> Unit,
     email: () -> String,
     mode: () -> String,
     countdown: (Int) -> Unit,
@@ -197,7 +197,7 @@ private fun send(
     // Setting busy before launching disables both buttons at once, so a double tap cannot start a
     // second request.
     busy("send")
-    error("")
+    setError("")
     scope.launch {
         try {
             // Map the segment to the backend purpose: 登录 → LOGIN,
@@ -212,7 +212,7 @@ private fun send(
             // right away.
             countdown(60)
         } catch (e: Exception) {
-            error(Account.message(e))
+            setError(Account.message(e))
         }
         // Reached after success and after any caught Exception, so the buttons always re-enable.
         busy("")
@@ -222,7 +222,7 @@ private fun send(
 private fun submit(
     scope: kotlinx.coroutines.CoroutineScope,
     busy: (String) -> Unit,
-    error: (String) -> Unit,
+    setError: (String) -> Unit,
     nav: NavHostController,
     mode: () -> String,
     email: () -> String,
@@ -230,7 +230,7 @@ private fun submit(
     password: () -> String,
 ) {
     busy("submit")
-    error("")
+    setError("")
     scope.launch {
         try {
             // The else branch covers "reset" and any other unexpected mode value.
@@ -244,7 +244,7 @@ private fun submit(
             // screen still recomposes after the pop, and would rerun that effect and pop again.
             nav.popBackStack()
         } catch (e: Exception) {
-            error(Account.message(e))
+            setError(Account.message(e))
             // On failure the screen stays open with the message shown and the inputs untouched,
             // ready for another try.
             busy("")

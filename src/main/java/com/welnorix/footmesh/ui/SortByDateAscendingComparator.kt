@@ -3,7 +3,7 @@ package com.welnorix.footmesh.ui
 import com.welnorix.footmesh.core.J
 import kotlin.comparisons.compareValues
 
-internal class LambdaSortByDateComparator : Comparator<J> {
+internal class SortByDateAscendingComparator : Comparator<J> {
     override fun compare(a: J, b: J): Int {
         // Passing a's value first gives ascending order. A null result from t compares as 0.0
         // instead of failing.
