@@ -148,7 +148,7 @@ fun PromoLaunch() {
 
     // 秒级倒计时；归零关闭。每次换图重置为 3
     var left by remember(promo.id) { mutableIntStateOf(3) }
-    // Three one-second steps, so the splash closes about 3 seconds after promo appears unless tapped
+    // Three one-second steps, so the splash closes about 3 seconds after it appears unless tapped
     // first.
     LaunchedEffect(promo.id) {
         Promos.hit(promo, "view") // 埋点：展示记一次
